@@ -1,0 +1,30 @@
+public final class GcRunner implements Runnable {
+   private GameCanvas view;
+   public static boolean running = false;
+   public static int gcMode = 0;
+
+   public GcRunner(GameCanvas view) {
+      this.view = view;
+   }
+
+   /**
+    * Only mode 4 requests collection. The running flag is cleared afterwards whatever the mode,
+    * unless an exception is thrown first.
+    */
+   public final void run() {
+      try {
+         int mode = gcMode;
+
+         switch(mode) {
+            case 4:
+               System.gc();
+               System.gc();
+               System.gc();
+         }
+
+         running = false;
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+   }
+}
