@@ -7,7 +7,7 @@ public final class EnemySprite extends RoleSprite {
 	// 不为-1时，动作2只把它重置为-1
 	int pendingAction = -1;
 	
-	int simpleX,simpleY;
+	int offsetX,offsetY;
 	
 	public EnemySprite(GameCanvas p) {
 		super(p);
@@ -52,7 +52,7 @@ public final class EnemySprite extends RoleSprite {
 					}
 					break;
 				case 3:
-					view.play(0, 1);
+					view.playSound(0, 1);
 					idleCount = 0;
 					break;
 				case 4:
@@ -110,9 +110,9 @@ public final class EnemySprite extends RoleSprite {
 					switch (p.frameIndex) {
 					
 						case 0:
-							int screenX = p.x0 - GameCanvas.cameraOffsetX
+							int screenX = p.centerX - GameCanvas.cameraOffsetX
 									- frameData[(i << 2) + 2] - rect[2];
-							int screenY = p.y0 - GameCanvas.scrollY
+							int screenY = p.bottomY - GameCanvas.scrollY
 									+ frameData[(i << 2) + 3];
 							int dir = directionOf(-frameData[(i << 2) + 1]);
 
@@ -122,9 +122,9 @@ public final class EnemySprite extends RoleSprite {
 							break;
 							
 						case 1:
-							screenX = p.x0 - GameCanvas.cameraOffsetX
+							screenX = p.centerX - GameCanvas.cameraOffsetX
 									+ frameData[(i << 2) + 2];
-							screenY = p.y0 - GameCanvas.scrollY
+							screenY = p.bottomY - GameCanvas.scrollY
 									+ frameData[(i << 2) + 3];
 							dir = directionOf((frameData[(i << 2) + 1]));
 

@@ -308,7 +308,7 @@ public final class GameCanvas
             (choiceImages[i] != null))
             choiceImages[i] = null;
         }
-        GameUtil.nextRandom(GameUtil.randomTable.length);
+        GameUtil.nextRandom(GameUtil.tips.length);
         // If a loader is already running, a second request does nothing. In that case screenState
         // is not changed here.
         if (!GcRunner.running)
@@ -406,14 +406,14 @@ public final class GameCanvas
       int heroType = 0;
       System.out.println("hero.type=" + heroType);
       hero.animFrame = 0;
-      hero.heroType = heroType;
-      hero.frameWidth = 77;
-      hero.frameHeight = 73;
+      hero.state = heroType;
+      hero.width = 77;
+      hero.height = 73;
       hero.centerX = 80;
       hero.bottomY = 190;
       hero.facing = 1;
-      hero.frameStep = 1;
-      hero.reset();
+      hero.frameIndex = 1;
+      hero.initTables();
       hero.changeAction(0);
 
       updateEnemySpawn();
@@ -511,7 +511,7 @@ public final class GameCanvas
       trailImages[i] = GameUtil.loadImage("/game/lj" + i + ".png");
     }
     RoleSprite.loadRoleImages();
-    PlayerSprite.initFrameData();
+    PlayerSprite.loadImages();
   }
   
   private void enterMenu(int menu)
@@ -631,7 +631,7 @@ public final class GameCanvas
         setPageState(0);
       }
       localPlayerSprite = player;
-      switch (localPlayerSprite.currentAction)
+      switch (localPlayerSprite.frameIndex2)
       {
       case 0: 
         if (isKeyHeld(1)) {
@@ -1482,20 +1482,20 @@ public final class GameCanvas
             hero.offsetY = 0;
           }
         }
-        switch (hero.currentAction)
+        switch (hero.frameIndex2)
         {
         case 0: 
-          if (hero.isActive()) {
-            hero.type = 0;
+          if (hero.consumeFlag()) {
+            hero.idleCount = 0;
           }
           break;
         case 1: 
-          if (hero.isActive())
-            hero.type = 0;
+          if (hero.consumeFlag())
+            hero.idleCount = 0;
           hero.updatePosition();
           break;
         case 2: 
-          hero.setVelocity(hero.lifeTime, hero.speed + hero.gravity);
+          hero.setVelocity(hero.lifeTime, hero.speed + hero.animationId);
           hero.updatePosition();
           if (hero.bottomY >= 190)
           {
@@ -1504,15 +1504,15 @@ public final class GameCanvas
             hero.speed = 0;
             hero.bottomY = 190;
           }
-          hero.isActive();
+          hero.consumeFlag();
           break;
         case 3: 
           hero.updatePosition();
           hero.speed += 1;
-          if (hero.isActive())
+          if (hero.consumeFlag())
           {
-            hero.type = 2;
-            hero.attackPhase = 1;
+            hero.idleCount = 2;
+            hero.hitPoints = 1;
           }
           if (hero.bottomY >= 190)
           {
@@ -1528,15 +1528,15 @@ public final class GameCanvas
           // The action-4 dash drains healthGauge by 1 per frame. It falls back to the jump action
           // once the gauge is empty. It can be started only with at least 10 in the gauge.
           if ((--healthGauge <= 0) && 
-            (hero.isActive())) {
+            (hero.consumeFlag())) {
             hero.changeAction(2);
           }
           break;
         case 6: 
-          if (--hero.nextAction == 0)
+          if (--hero.pendingAction == 0)
           {
             hero.changeAction(2);
-            hero.nextAction = 0;
+            hero.pendingAction = 0;
           }
           hero.updatePosition();
           break;

@@ -1,10 +1,10 @@
 public final class HitDetector {
    private GameCanvas view;
-   static long hitTimer = 0L;
-   static boolean hitLocked;
+   static long comboTime = 0L;
+   static boolean checked;
    static int hitCount = 0;
-   static boolean hitThisFrame;
-   static boolean hitOccurred;
+   static boolean sliced;
+   static boolean hit;
 
    public HitDetector(GameCanvas view) {
       this.view = view;
@@ -40,8 +40,8 @@ public final class HitDetector {
                   // axis-aligned rectangle overlap test
                   boolean overlap = bounds != null && other != null && bounds[0] <= other[0] + other[2] && bounds[0] + bounds[2] >= other[0] && bounds[1] <= other[1] + other[3] && bounds[1] + bounds[3] >= other[1];
                   if(overlap) {
-                     hitThisFrame = true;
-                     hitOccurred = true;
+                     sliced = true;
+                     hit = true;
                      GameCanvas.floatTimer = 10;
                      // Stepped enemies absorb hits by changing action instead of scoring. Only a
                      // state-1 enemy at step 1, or a state-2 enemy at step 2, reaches onHit.

@@ -50,13 +50,13 @@ public final class PlayerSprite extends Entity {
             
             // 找到空位，就创建一个
             int id;
-            // When no slot is free, nothing is spawned and playerSlot keeps its old value.
+            // When no slot is free, nothing is spawned and enemyIndex keeps its old value.
             if ((id = GameCanvas.findFreeSlot(GameCanvas.enemies)) != -1) {
                 // The type is 0 to 6, which is always below 7, so setup gives it a speed of 3.
                 GameCanvas.enemies[id].state = GameUtil.nextRandom(7);
                 GameCanvas.enemies[id].setup(GameCanvas.enemies[id].state, x, y,
 			                        anchorOffsets[0][0], anchorOffsets[0][1]);
-                GameCanvas.playerSlot = id;
+                GameCanvas.enemyIndex = id;
             }
         }
 
@@ -71,8 +71,8 @@ public final class PlayerSprite extends Entity {
 	 */
 	public final void setup(int t, int x, int y, int w, int h) {
 		state = t;
-		x0 = x;
-		y0 = y;
+		centerX = x;
+		bottomY = y;
 		width = w;
 		height = h;
 		animFrame = 0;
@@ -91,8 +91,8 @@ public final class PlayerSprite extends Entity {
 		}
 		
 		// 特殊情况 类型7改为类型5
-		if (state == 7 && y0 > -1000) {
-			System.out.println("this.y = " + y0);
+		if (state == 7 && bottomY > -1000) {
+			System.out.println("this.y = " + bottomY);
 			state = 5;
 		}
 
@@ -156,13 +156,13 @@ public final class PlayerSprite extends Entity {
 	/** 设立速度 */
 	private void setFrameSpeed(int i, int s) {
 		// The first argument is ignored, so movement is always straight down at speed s.
-		vx = 0;
-		vy = s;
+		lifeTime = 0;
+		speed = s;
 	}
 	
 	private void advance() {
-		x0 += vx;
-		y0 += vy;
+		centerX += lifeTime;
+		bottomY += speed;
 	}
 	
 	/**
@@ -193,9 +193,9 @@ public final class PlayerSprite extends Entity {
 					case 0:
 					
 						// In mode 0, dx is mirrored and the rect width is subtracted so the part
-						// flips around x0.
-						int screenX = p.x0 - GameCanvas.cameraOffsetX - frameData[(i << 2) + 2] - rect[2];
-						int screenY = p.y0 - GameCanvas.scrollY + frameData[(i << 2) + 3];
+						// flips around centerX.
+						int screenX = p.centerX - GameCanvas.cameraOffsetX - frameData[(i << 2) + 2] - rect[2];
+						int screenY = p.bottomY - GameCanvas.scrollY + frameData[(i << 2) + 3];
 						// The rect sign is negated here so the flip is inverted to match the
 						// mirrored layout.
 						int dir = directionOf(-frameData[(i << 2) + 1]);
@@ -205,8 +205,8 @@ public final class PlayerSprite extends Entity {
 
 					case 1:
 
-						screenX = p.x0 - GameCanvas.cameraOffsetX + frameData[(i << 2) + 2];
-						screenY = p.y0 - GameCanvas.scrollY + frameData[(i << 2) + 3];
+						screenX = p.centerX - GameCanvas.cameraOffsetX + frameData[(i << 2) + 2];
+						screenY = p.bottomY - GameCanvas.scrollY + frameData[(i << 2) + 3];
 						dir = directionOf((frameData[(i << 2) + 1]));
 
 						GameUtil.drawClipped(g, rect[0], rect[1], rect[2], rect[3], screenX, screenY, dir, img);
@@ -336,10 +336,10 @@ public final class PlayerSprite extends Entity {
 	public final int[] getBounds() {
 		int[] r = new int[4];
 		int f = frameIndex;
-		// x0 is the horizontal centre and y0 the bottom edge. For example, width 43 at x0 100
+		// centerX is the horizontal centre and bottomY the bottom edge. For example, width 43 at centerX 100
 		// gives a left edge of 79.
-		r[0] = x0 - (width >> 1);
-		r[1] = y0 - height;
+		r[0] = centerX - (width >> 1);
+		r[1] = bottomY - height;
 		r[2] = width;
 		r[3] = height;
 		return r;

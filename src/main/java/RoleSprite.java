@@ -14,8 +14,8 @@ public abstract class RoleSprite extends Entity
 
 	public final void updatePosition()
 	{
-		centerX += directionX;
-		bottomY += directionY;
+		centerX += lifeTime;
+		bottomY += speed;
 		// With one hit point the sprite turns around at either edge; otherwise it is clamped 20
 		// pixels inside and stops there.
 		if(hitPoints == 1)
@@ -26,7 +26,7 @@ public abstract class RoleSprite extends Entity
 				setDirection(1, true);
 				return;
 			}
-			if(centerX >= GameCanvas.interval - 20)
+			if(centerX >= GameCanvas.screenWidth - 20)
 			{
 				setDirection(0, true);
 				return;
@@ -38,9 +38,9 @@ public abstract class RoleSprite extends Entity
 				centerX = 20;
 				return;
 			}
-			if(centerX >= GameCanvas.interval - 20)
+			if(centerX >= GameCanvas.screenWidth - 20)
 			{
-				centerX = GameCanvas.interval - 20;
+				centerX = GameCanvas.screenWidth - 20;
 				return;
 			}
 			// The floor clamp is skipped when an edge clamp returned first, so bottomY may pass
@@ -53,13 +53,13 @@ public abstract class RoleSprite extends Entity
 	public final void setVelocity(int dx, int dy)
 	{
 		// Facing 0 forces leftward motion and facing 1 rightward; any other facing keeps the old
-		// sign of directionX.
+		// sign of lifeTime.
 		if(facing == 0)
-			directionX = -Math.abs(dx);
+			lifeTime = -Math.abs(dx);
 		else
 		if(facing == 1)
-			directionX = Math.abs(dx);
-		directionY = dy;
+			lifeTime = Math.abs(dx);
+		speed = dy;
 	}
 
 	public final void setDirection(int state, boolean flag)
@@ -67,7 +67,7 @@ public abstract class RoleSprite extends Entity
 		facing = state;
 		frameIndex = facing;
 		// Passes the current velocity back in so only its sign is refit to the new facing.
-		setVelocity(directionX, directionY);
+		setVelocity(lifeTime, speed);
 	}
 
 	/**
@@ -99,12 +99,12 @@ public abstract class RoleSprite extends Entity
 	}
 
 	/**
-	 * Reads and clears isActive in one call, so a set flag is reported only once.
+	 * Reads and clears alive in one call, so a set flag is reported only once.
 	 */
 	public final boolean consumeFlag()
 	{
-		boolean flag = isActive;
-		isActive = false;
+		boolean flag = alive;
+		alive = false;
 		return flag;
 	}
 
@@ -362,5 +362,6 @@ public abstract class RoleSprite extends Entity
 	short attackBoxes[][][];
 	short hitBoxes[][][];
 	int frameIndex2;
+	int facing;
 
 }

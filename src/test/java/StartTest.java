@@ -1,0 +1,16 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class StartTest {
+	@Test
+	public void startCountsTheSessionAndShowsTheSoundChoice() throws Exception {
+		Phone.start("play.jad");
+		Phone.canvas();
+		Phone.await("sound choice", () -> Phone.screen() == 1);
+		RecordStore demo = RecordStore.openRecordStore("demo", false);
+		assertEquals(1, demo.getRecord(demo.getNextRecordID() - 1)[0]);
+	}
+}
