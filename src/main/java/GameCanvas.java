@@ -1640,13 +1640,13 @@ public final class GameCanvas
         }
         // The run fails only on a hit after 40 frames of falling, or after a fire-drop has landed
         // (which sets the counter to 40). The high score is updated in place before the fail
-        // screen shows.
+        // screen shows and saves it.
         if ((HitDetector.hit) && (jumpCounter >= 40))
         {
-          setSubState(4);
           if (highScore <= score) {
             highScore = score;
           }
+          setSubState(4);
         }
         break;
       }

@@ -74,9 +74,9 @@ public final class HitDetector {
    }
 
    private void onHit(EnemySprite player, int index) {
-      // Chained hits (offsetX above 1) raise the per-hit value by 10. Otherwise it resets to 100,
+      // Chained hits (offsetX above 0) raise the per-hit value by 10. Otherwise it resets to 100,
       // so the chain goes 100, 110, 120 and so on.
-      if(player.offsetX > 1) {
+      if(player.offsetX > 0) {
          GameCanvas.displayScore += 10L;
       } else {
          GameCanvas.displayScore = 100L;

@@ -3,7 +3,13 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
+import org.microemu.DisplayComponent;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Starts NinjaMidlet on MicroEmulator's Headless phone in this JVM and drives it as a player would. */
 final class Phone {
@@ -12,6 +18,30 @@ final class Phone {
 	static void start(String jad) {
 		Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--propertiesjad",
 				Phone.class.getResource("/" + jad).getFile(), "NinjaMidlet" });
+		set(get(DeviceFactory.getDevice().getDeviceDisplay(), "context"), "displayComponent", new Screen());
+	}
+
+	/** Headless paints nothing; this screen paints each repaint request as MicroEmulator's window does. */
+	static final class Screen implements DisplayComponent {
+		private J2SEMutableImage image;
+
+		public void addDisplayRepaintListener(DisplayRepaintListener listener) {
+		}
+
+		public void removeDisplayRepaintListener(DisplayRepaintListener listener) {
+		}
+
+		public MutableImage getDisplayImage() {
+			return image;
+		}
+
+		public synchronized void repaintRequest(int x, int y, int width, int height) {
+			J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+			if (image == null) {
+				image = new J2SEMutableImage(display.getFullWidth(), display.getFullHeight());
+			}
+			display.paintDisplayable(image.getImage().getGraphics(), x, y, width, height);
+		}
 	}
 
 	static Displayable current() {
@@ -25,18 +55,84 @@ final class Phone {
 
 	/** Starts play on stage 0 with sound off: right soft, any key, Start, stage 1. */
 	static GameCanvas play() {
+		GameCanvas game = toMenu();
+		press(FIRE);
+		await("stage select", () -> menu() == 12);
+		press(FIRE);
+		awaitPlay();
+		return game;
+	}
+
+	/** Starts the phone and goes with sound off through the title to the main menu. */
+	static GameCanvas toMenu() {
 		start("play.jad");
 		GameCanvas game = canvas();
 		await("sound choice", () -> screen() == 1);
 		press(SOFT_RIGHT);
 		await("title", () -> screen() == 2);
 		press(FIRE);
-		await("menu", () -> screen() == 3);
-		press(FIRE);
-		await("stage select", () -> menu() == 12);
-		press(FIRE);
-		await("play", () -> screen() == 4 && (Integer) get(GameCanvas.class, "sceneId") == 0);
+		await("menu", () -> screen() == 3 && menu() == 0);
 		return game;
+	}
+
+	/** Waits through the loading screen until play has been set up. */
+	static void awaitPlay() {
+		await("loading", () -> screen() == 6);
+		await("play", () -> screen() == 4 && (Integer) get(GameCanvas.class, "loadingFrame") == 0);
+	}
+
+	static EnemySprite hero() {
+		return (EnemySprite) get(current(), "player");
+	}
+
+	/** Reads record store GRM1 as the game saved it: best score, unlocked stages. */
+	static long[] saved() throws Exception {
+		javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("GRM1", false);
+		java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+		return new long[] { in.readLong(), in.readInt() };
+	}
+
+	static int scene() {
+		return (Integer) get(GameCanvas.class, "sceneId");
+	}
+
+	/**
+	 * Jumps when on the ground, then keeps an enemy just above the hero, as a player aims at one, and strikes
+	 * until the score moves. Other enemies are sent below the view, where the game retires them.
+	 */
+	static void strike() {
+		EnemySprite hero = hero();
+		long score = GameCanvas.score;
+		for (int tries = 0; GameCanvas.score == score; tries++) {
+			if (tries == 20) {
+				throw new AssertionError("no strike landed");
+			}
+			if (hero.frameIndex2 == 0) {
+				hold(UP);
+				await("a jump", () -> hero.frameIndex2 == 2);
+				release(UP);
+			}
+			PlayerSprite target = null;
+			for (PlayerSprite enemy : GameCanvas.enemies) {
+				if (target == null && enemy.animFrame != -1 && enemy.animTimer == 0) {
+					target = enemy;
+				} else {
+					enemy.bottomY = 10000;
+				}
+			}
+			if (target == null) {
+				sleep(80);
+				continue;
+			}
+			target.state = 0;
+			hold(FIRE);
+			for (int i = 0; i < 15 && GameCanvas.score == score; i++) {
+				target.centerX = hero.centerX;
+				target.bottomY = hero.bottomY - 30;
+				sleep(20);
+			}
+			release(FIRE);
+		}
 	}
 
 	static int screen() {
