@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class Background {
    private int firstRow;
    private int secondRow;
-   private static Image[] tiles = new Image[6];
+   private static Image[] tiles = new Image[7];
    private static Image backImage;
    /**
     * Stages 0 and 2 use this as the base offset for their repeating tile.
@@ -52,7 +52,7 @@ public final class Background {
       int i;
       if(GameCanvas.stageIndex == 4) {
          for(i = 0; i < 6; ++i) {
-            g.drawImage(tiles[1], -20 + i * 40, 0 - GameCanvas.scrollY + GameCanvas.screenHeight, 36);
+            g.drawImage(tiles[5], -20 + i * 40, 0 - GameCanvas.scrollY + GameCanvas.screenHeight, 36);
          }
       }
 
@@ -162,6 +162,7 @@ public final class Background {
       } else {
          tiles[0] = GameUtil.loadImage("/map/0.png");
          tiles[1] = GameUtil.loadImage("/map/1.png");
+         tiles[6] = GameUtil.loadImage("/map/6.png");
       }
    }
 }
