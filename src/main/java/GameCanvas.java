@@ -1886,6 +1886,13 @@ public final class GameCanvas
           1, 40, 0, 
           menuImages[6]);
 
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setFont(menuFont);
+        graphics.setColor(0);
+        for (i = 0; i < menuVisibleCount2; i++) {
+          graphics.drawString(menuLabels2[(i + menuOffset2)], 25, 
+            75 + i * 20, 20);
+        }
         drawButtons(graphics, 0, buttonImages[0], buttonImages[1], 
           buttonImages[2]);
         break;
