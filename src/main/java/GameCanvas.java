@@ -428,6 +428,7 @@ public final class GameCanvas
       HitDetector.sliced = false;
       HitDetector.checked = false;
       HitDetector.comboTime = 0L;
+      HitDetector.hitCount = 0;
       cameraOffsetX = 0;
       scrollY = 0;
       loadingFrame = 0;

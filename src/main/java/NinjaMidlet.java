@@ -8,13 +8,11 @@ public class NinjaMidlet extends GameMidlet {
    public void startApp() {
       MainLauncher starter;
       // The started flag ensures only one launcher thread exists, even when startApp is called
-      // again after a pause.
+      // again after a pause. On the first call the launcher thread starts the game itself.
       if(!(starter = this.launcher).started) {
          starter.started = true;
          (new Thread(starter)).start();
-      }
-
-      if(this.launcher.running) {
+      } else if(this.launcher.running) {
          try {
             super.startApp();
          } catch (Exception e) {

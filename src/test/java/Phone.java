@@ -48,6 +48,11 @@ final class Phone {
 		return GameMidlet.midlet == null ? null : Display.getDisplay(GameMidlet.midlet).getCurrent();
 	}
 
+	static GameCanvas startCanvas() {
+		start("play.jad");
+		return canvas();
+	}
+
 	static GameCanvas canvas() {
 		await("the game canvas", () -> current() instanceof GameCanvas);
 		return (GameCanvas) current();
@@ -65,8 +70,7 @@ final class Phone {
 
 	/** Starts the phone and goes with sound off through the title to the main menu. */
 	static GameCanvas toMenu() {
-		start("play.jad");
-		GameCanvas game = canvas();
+		GameCanvas game = startCanvas();
 		await("sound choice", () -> screen() == 1);
 		press(SOFT_RIGHT);
 		await("title", () -> screen() == 2);

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -12,5 +14,8 @@ public class StartTest {
 		Phone.await("sound choice", () -> Phone.screen() == 1);
 		RecordStore demo = RecordStore.openRecordStore("demo", false);
 		assertEquals(1, demo.getRecord(demo.getNextRecordID() - 1)[0]);
+		long gameLoops = Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("run"))).count();
+		assertEquals(1, gameLoops);
 	}
 }
