@@ -3,11 +3,6 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class HelpTest {
-	private static int offsetAfter(int keyCode) {
-		Phone.press(keyCode);
-		return (Integer) Phone.get(Phone.current(), "menuOffset");
-	}
-
 	@Test
 	public void helpScrollsWithinItsLinesAndRightSoftGoesBack() {
 		Phone.toMenu();
@@ -16,12 +11,12 @@ public class HelpTest {
 		Phone.press(Phone.FIRE);
 		Phone.await("help", () -> Phone.menu() == 4);
 		int last = ((String[]) Phone.get(GameCanvas.class, "menuLabels1")).length - 6;
-		assertEquals(0, offsetAfter(Phone.UP));
+		assertEquals(0, Phone.after(Phone.UP, "menuOffset"));
 		for (int offset = 1; offset <= last; offset++) {
-			assertEquals(offset, offsetAfter(Phone.DOWN));
+			assertEquals(offset, Phone.after(Phone.DOWN, "menuOffset"));
 		}
-		assertEquals(last, offsetAfter(Phone.DOWN));
-		assertEquals(last - 1, offsetAfter(Phone.UP));
+		assertEquals(last, Phone.after(Phone.DOWN, "menuOffset"));
+		assertEquals(last - 1, Phone.after(Phone.UP, "menuOffset"));
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.await("menu", () -> Phone.menu() == 0);
 	}

@@ -3,11 +3,6 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class MenuTest {
-	private static int cursorAfter(int keyCode) {
-		Phone.press(keyCode);
-		return (Integer) Phone.get(GameCanvas.class, "menuCursor");
-	}
-
 	@Test
 	public void anyKeyOnTheTitleOpensTheMenuWhoseCursorWraps() {
 		Phone.startCanvas();
@@ -16,13 +11,13 @@ public class MenuTest {
 		Phone.await("title", () -> Phone.screen() == 2);
 		Phone.press('1');
 		Phone.await("menu", () -> Phone.screen() == 3 && Phone.menu() == 0);
-		assertEquals(4, cursorAfter(Phone.UP));
-		assertEquals(0, cursorAfter(Phone.DOWN));
-		assertEquals(4, cursorAfter(Phone.LEFT));
-		assertEquals(0, cursorAfter(Phone.RIGHT));
+		assertEquals(4, Phone.after(Phone.UP, "menuCursor"));
+		assertEquals(0, Phone.after(Phone.DOWN, "menuCursor"));
+		assertEquals(4, Phone.after(Phone.LEFT, "menuCursor"));
+		assertEquals(0, Phone.after(Phone.RIGHT, "menuCursor"));
 		for (int i = 1; i < 5; i++) {
-			assertEquals(i, cursorAfter(Phone.DOWN));
+			assertEquals(i, Phone.after(Phone.DOWN, "menuCursor"));
 		}
-		assertEquals(0, cursorAfter(Phone.DOWN));
+		assertEquals(0, Phone.after(Phone.DOWN, "menuCursor"));
 	}
 }

@@ -60,11 +60,18 @@ final class Phone {
 
 	/** Starts play on stage 0 with sound off: right soft, any key, Start, stage 1. */
 	static GameCanvas play() {
-		GameCanvas game = toMenu();
-		press(FIRE);
-		await("stage select", () -> menu() == 12);
+		GameCanvas game = toStageSelect(1);
 		press(FIRE);
 		awaitPlay();
+		return game;
+	}
+
+	/** Opens the stage select with this many stages unlocked, as saved progress gives them. */
+	static GameCanvas toStageSelect(int unlocked) {
+		GameCanvas game = toMenu();
+		GameCanvas.unlockedStages = unlocked;
+		press(FIRE);
+		await("stage select", () -> menu() == 12);
 		return game;
 	}
 
@@ -156,6 +163,12 @@ final class Phone {
 		}
 		release(keyCode);
 		sleep(100);
+	}
+
+	/** Presses a key and reads what the game made of it. */
+	static int after(int keyCode, String field) {
+		press(keyCode);
+		return (Integer) get(current(), field);
 	}
 
 	static void hold(int keyCode) {

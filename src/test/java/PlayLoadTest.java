@@ -5,10 +5,7 @@ import org.junit.Test;
 public class PlayLoadTest {
 	@Test
 	public void choosingAStageLoadsItAndPutsTheHeroOnTheGround() {
-		Phone.toMenu();
-		GameCanvas.unlockedStages = 3;
-		Phone.press(Phone.FIRE);
-		Phone.await("stage select", () -> Phone.menu() == 12);
+		Phone.toStageSelect(3);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);

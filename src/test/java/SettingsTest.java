@@ -7,11 +7,6 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 public class SettingsTest {
-	private static int volumeAfter(int keyCode) {
-		Phone.press(keyCode);
-		return (Integer) Phone.get(Phone.current(), "volume");
-	}
-
 	@Test
 	public void leftAndRightStepTheVolumeWithinItsRangeAndRestartTheMusic() {
 		GameCanvas game = Phone.toMenu();
@@ -20,16 +15,16 @@ public class SettingsTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		Phone.await("settings", () -> Phone.menu() == 3);
-		assertEquals(0, volumeAfter(Phone.LEFT));
-		assertEquals(10, volumeAfter(Phone.RIGHT));
+		assertEquals(0, Phone.after(Phone.LEFT, "volume"));
+		assertEquals(10, Phone.after(Phone.RIGHT, "volume"));
 		assertTrue((Boolean) Phone.get(game, "soundEnabled"));
 		assertEquals(Player.STARTED, ((Player[]) Phone.get(game, "musicPlayers"))[5].getState());
 		for (int level = 20; level <= 90; level += 10) {
-			assertEquals(level, volumeAfter(Phone.RIGHT));
+			assertEquals(level, Phone.after(Phone.RIGHT, "volume"));
 		}
-		assertEquals(90, volumeAfter(Phone.RIGHT));
+		assertEquals(90, Phone.after(Phone.RIGHT, "volume"));
 		for (int level = 80; level >= 0; level -= 10) {
-			assertEquals(level, volumeAfter(Phone.LEFT));
+			assertEquals(level, Phone.after(Phone.LEFT, "volume"));
 		}
 		assertFalse((Boolean) Phone.get(game, "soundEnabled"));
 		Phone.press(Phone.SOFT_RIGHT);

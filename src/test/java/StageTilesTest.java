@@ -19,10 +19,7 @@ public class StageTilesTest {
 
 	@Test
 	public void stagesFourAndFivePaintTheirBackdropAndTheHero() {
-		GameCanvas game = Phone.toMenu();
-		GameCanvas.unlockedStages = 4;
-		Phone.press(Phone.FIRE);
-		Phone.await("stage select", () -> Phone.menu() == 12);
+		GameCanvas game = Phone.toStageSelect(4);
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
 		Phone.awaitPlay();
