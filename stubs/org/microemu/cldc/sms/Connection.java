@@ -14,9 +14,9 @@ public class Connection implements ClosedConnection, MessageConnection {
 
 	private static boolean paid;
 
-	static String lastAddress;
+	private static String lastAddress;
 
-	static String lastText;
+	private static String lastText;
 
 	private String name;
 
