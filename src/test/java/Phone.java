@@ -1,7 +1,10 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayComponent;
 import org.microemu.app.Headless;
@@ -98,8 +101,8 @@ final class Phone {
 
 	/** Reads record store GRM1 as the game saved it: best score, unlocked stages. */
 	static long[] saved() throws Exception {
-		javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("GRM1", false);
-		java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+		RecordStore store = RecordStore.openRecordStore("GRM1", false);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 		return new long[] { in.readLong(), in.readInt() };
 	}
 
