@@ -416,8 +416,6 @@ public final class GameCanvas
       hero.initTables();
       hero.changeAction(0);
 
-      updateEnemySpawn();
-      
       score = 0L;
       displayScore = 0L;
       // enemyIndex -1 means no enemy has been spawned yet. The next updateEnemySpawn call takes
@@ -431,6 +429,7 @@ public final class GameCanvas
       HitDetector.hitCount = 0;
       cameraOffsetX = 0;
       scrollY = 0;
+      updateEnemySpawn();
       loadingFrame = 0;
       System.out.println("initGame()");
       break;
@@ -1575,7 +1574,7 @@ public final class GameCanvas
         }
         else if (hero.speed > 0)
         {
-          if (heroY > (viewHeight >> 3) * 7) {
+          if (heroY - viewY > (viewHeight >> 3) * 7) {
             scrollStep += speedStep;
           }
           if (nextHeroY - viewY > (viewHeight >> 3) * 7) {
@@ -2437,9 +2436,8 @@ public final class GameCanvas
     if ((musicPlayers[5] == null) || (musicPlayers[5].getState() == 400)) {
       return;
     }
-    // The current volume is passed in as loopCount, so the loop count follows the volume setting.
-    // For example, volume 20 plays the track 20 times.
-    musicPlayers[5].setLoopCount(loopCount);
+    // The track loops until it is stopped; loopCount is ignored.
+    musicPlayers[5].setLoopCount(-1);
     try {
       musicPlayers[5].prefetch();
       musicPlayers[5].start();

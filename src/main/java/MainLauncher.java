@@ -323,9 +323,11 @@ public final class MainLauncher implements Runnable, CommandListener {
          name = '/' + name;
       }
 
+      InputStream input = null;
+
       try {
          // A missing resource causes an exception inside the try, so the method returns null.
-         InputStream input = ((Object)this.midlet).getClass().getResourceAsStream(name);
+         input = ((Object)this.midlet).getClass().getResourceAsStream(name);
          byte[] chunk = new byte[1024];
          ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
@@ -339,6 +341,11 @@ public final class MainLauncher implements Runnable, CommandListener {
          return buffer.toByteArray();
       } catch (Exception e) {
          return null;
+      } finally {
+         try {
+            input.close();
+         } catch (Exception e) {
+         }
       }
    }
 

@@ -25,6 +25,7 @@ public final class RecordStoreManager {
         DataOutputStream dos = null;
         ByteArrayOutputStream bos = null;
         int bug = 0;
+        RecordStore rs = null;
 
         try {
 
@@ -48,7 +49,7 @@ public final class RecordStoreManager {
 
             // -------------------------------------------------------------
             // 将buf写入到GRM1 recordstore
-            RecordStore rs = RecordStore.openRecordStore("GRM1", true);
+            rs = RecordStore.openRecordStore("GRM1", true);
             
             // The store holds a single record, and the first one added gets ID 1, so later saves
             // overwrite record 1 in place.
@@ -61,6 +62,10 @@ public final class RecordStoreManager {
             question = true;
         } catch (Exception e) {
             System.out.println("saveAll err--------" + e + ",debug=" + bug);
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
         return question;
     }
@@ -75,10 +80,10 @@ public final class RecordStoreManager {
         ByteArrayInputStream bais = null;
         DataInputStream dis = null;
         int bug = 0;
+        RecordStore rs = null;
 
         try {
 
-            RecordStore rs = null;
             try {
                 // Passing false means a missing store throws instead of being created, so a first
                 // run without a save returns false.
@@ -107,6 +112,10 @@ public final class RecordStoreManager {
             return true;
         } catch (Exception e) {
             System.err.println("readAll err: " + e + " debug=" + bug);
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e2) {
+            }
             return false;
         }
 

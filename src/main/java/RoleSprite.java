@@ -86,8 +86,8 @@ public abstract class RoleSprite extends Entity
 	}
 
 	/**
-	 * Positive input maps to facing 0 and negative to facing 1, matching the facings used by
-	 * setVelocity; zero gives -1.
+	 * Gives the drawClipped mode for a part: positive input draws it as is (0), negative mirrored
+	 * (1); zero gives -1. The result is a draw mode, not a facing for setVelocity.
 	 */
 	public static int directionOf(int n1)
 	{
