@@ -7,7 +7,7 @@ public final class EnemySprite extends RoleSprite {
 	// 不为-1时，动作2只把它重置为-1
 	int pendingAction = -1;
 	
-	int offsetX,offsetY;
+	int comboCount,comboTimer;
 	
 	public EnemySprite(GameCanvas p) {
 		super(p);
@@ -22,19 +22,19 @@ public final class EnemySprite extends RoleSprite {
 		    // 动作1以外都从第一帧开始
 	        if (action != 1) 
 	        {
-	            kind = 0;
+	            frameIndex = 0;
 	        }
 		    
-		    frameIndex2 = action;
+		    currentAction = action;
 		    bugLine = 1;
-	        alive = false;
+	        animationEnded = false;
 
 			switch (action) {
 				case 0:
 					// idle
 					
 					bugLine = 2;
-					animationId = 0;
+					gravity = 0;
 					setVelocity(0, 0);
 					break;
 				case 1:
@@ -45,8 +45,8 @@ public final class EnemySprite extends RoleSprite {
 					// While pendingAction is set, action 2 only clears it and keeps the current
 					// velocity and animation.
 					if (pendingAction == -1) {
-						animationId = 2;
-						setVelocity(0, repeatedSumNegated(animationId, 110));
+						gravity = 2;
+						setVelocity(0, repeatedSumNegated(gravity, 110));
 					} else {
 						pendingAction = -1;
 					}
@@ -58,8 +58,8 @@ public final class EnemySprite extends RoleSprite {
 				case 4:
 					// The animation ID scales with the gauge; for example, a gauge of 25 gives ID
 					// 5, with 125 passed as the second argument.
-					animationId = GameCanvas.healthGauge / 5;
-					setVelocity(0, repeatedSumNegated(animationId,
+					gravity = GameCanvas.healthGauge / 5;
+					setVelocity(0, repeatedSumNegated(gravity,
 							(GameCanvas.healthGauge * 5)));
 					break;
 
@@ -92,14 +92,14 @@ public final class EnemySprite extends RoleSprite {
 			bug = 1;
 
 			// 获取帧号
-			int frame = p.actionTable[p.state][p.frameIndex2][kind];
+			int frame = p.frameSeq[p.type][p.currentAction][frameIndex];
 			// 获取该帧的部件数据
-			short[] frameData = p.attackBoxes[p.state][frame];
+			short[] frameData = p.partTable[p.type][frame];
 
 			bug = 2;
 			for (int i = 0; i < frameData.length >> 2; i++) {
 				// 部件对应的图片矩形
-				short[] rect = p.hitBoxes[p.state][Math.abs(frameData[(i << 2) + 1]) - 1];
+				short[] rect = p.rectTable[p.type][Math.abs(frameData[(i << 2) + 1]) - 1];
 				int flip = 0;
 				bug = 3;
 				Image img = roleImages[Math.abs(frameData[i << 2])];
@@ -107,7 +107,7 @@ public final class EnemySprite extends RoleSprite {
 
 				if (img != null) {
 					
-					switch (p.frameIndex) {
+					switch (p.drawFacing) {
 					
 						case 0:
 							int screenX = p.centerX - GameCanvas.cameraOffsetX
@@ -135,26 +135,26 @@ public final class EnemySprite extends RoleSprite {
 					}
 				} else {
 					System.out.println("ERROR:Not found image :"
-							+ p.attackBoxes[i << 2]);
+							+ p.partTable[i << 2]);
 				}
 			}
-			// Cleared on every frame so that alive is true only on the frame where the animation
-			// wraps.
-			p.alive = false;
-			kind++;
+			// Cleared on every frame so that animationEnded is true only on the frame where the
+			// animation wraps.
+			p.animationEnded = false;
+			frameIndex++;
 
 			// 动画播放完毕则回到第一帧并置结束标志
-			if (kind >= p.actionTable[p.state][p.frameIndex2].length) {
+			if (frameIndex >= p.frameSeq[p.type][p.currentAction].length) {
 				// Unlike the player, an enemy animation loops back to frame 0 once it finishes.
-				kind = 0;
-				p.alive = true;
+				frameIndex = 0;
+				p.animationEnded = true;
 			}
 		
 		} catch (Exception e) {
 			
 			System.out.println("drawFrame err:" + e + ",debug=\t" + bug
-					+ ",type=" + p.state + ",action=" + p.frameIndex2 + ",frame="
-					+ kind);
+					+ ",type=" + p.type + ",action=" + p.currentAction + ",frame="
+					+ frameIndex);
 			
 		}
 		

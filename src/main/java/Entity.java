@@ -3,20 +3,20 @@
  */
 public class Entity {
    GameCanvas view;
-   int animFrame;
-   int animTimer;
-   int kind;
-   boolean alive;
-   int state;
+   int status;
+   int action;
+   int frameIndex;
+   boolean animationEnded;
+   int type;
    int centerX;
    int bottomY;
    int width;
    int height;
-   int lifeTime;
-   int speed;
-   int frameIndex;
-   int hitPoints;
-   int animationId;
+   int velocityX;
+   int velocityY;
+   int drawFacing;
+   int edgeBounce;
+   int gravity;
 
    public Entity(GameCanvas view) {
       this.view = view;

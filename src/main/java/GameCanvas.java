@@ -391,7 +391,7 @@ public final class GameCanvas
       stageProgress = 0;
       floatTimer = 0;
 
-      player.offsetX = 0;
+      player.comboCount = 0;
       menuImages[2] = null;
       menuImages[3] = null;
       menuImages[4] = null;
@@ -405,14 +405,14 @@ public final class GameCanvas
       EnemySprite hero = player;
       int heroType = 0;
       System.out.println("hero.type=" + heroType);
-      hero.animFrame = 0;
-      hero.state = heroType;
+      hero.status = 0;
+      hero.type = heroType;
       hero.width = 77;
       hero.height = 73;
       hero.centerX = 80;
       hero.bottomY = 190;
       hero.facing = 1;
-      hero.frameIndex = 1;
+      hero.drawFacing = 1;
       hero.initTables();
       hero.changeAction(0);
 
@@ -631,7 +631,7 @@ public final class GameCanvas
         setPageState(0);
       }
       localPlayerSprite = player;
-      switch (localPlayerSprite.frameIndex2)
+      switch (localPlayerSprite.currentAction)
       {
       case 0: 
         if (isKeyHeld(1)) {
@@ -665,12 +665,12 @@ public final class GameCanvas
       case 2: 
         if (isKeyHeld(4)) {
           localPlayerSprite.setDirection(0, true);
-          localPlayerSprite.setVelocity(15, localPlayerSprite.speed);
+          localPlayerSprite.setVelocity(15, localPlayerSprite.velocityY);
         } else if (isKeyHeld(8)) {
           localPlayerSprite.setDirection(1, true);
-          localPlayerSprite.setVelocity(15, localPlayerSprite.speed);
+          localPlayerSprite.setVelocity(15, localPlayerSprite.velocityY);
         } else {
-          localPlayerSprite.setVelocity(1, localPlayerSprite.speed);
+          localPlayerSprite.setVelocity(1, localPlayerSprite.velocityY);
         }
         if (consumeKey(16)) {
           localPlayerSprite.changeAction(3);
@@ -684,10 +684,10 @@ public final class GameCanvas
       case 3: 
         if (isKeyHeld(4)) {
           localPlayerSprite.setDirection(0, true);
-          localPlayerSprite.setVelocity(10, localPlayerSprite.speed);
+          localPlayerSprite.setVelocity(10, localPlayerSprite.velocityY);
         } else if (isKeyHeld(8)) {
           localPlayerSprite.setDirection(1, true);
-          localPlayerSprite.setVelocity(10, localPlayerSprite.speed);
+          localPlayerSprite.setVelocity(10, localPlayerSprite.velocityY);
         }
         if (consumeKey(16)) {
           localPlayerSprite.changeAction(3);
@@ -1123,13 +1123,13 @@ public final class GameCanvas
         enemies[i].draw(graphics);
       }
     }
-    if (player.offsetX > 1)
+    if (player.comboCount > 1)
     {
       graphics.setClip(0, 0, screenWidth, screenHeight);
       graphics.drawImage(trailImages[1], 187, 75, 20);
 
       GameUtil.drawDigits(graphics, 
-        String.valueOf(player.offsetX), trailImages[0]
+        String.valueOf(player.comboCount), trailImages[0]
         .getWidth() / 10, 
         trailImages[0].getHeight(), hudX, hudY, 
         trailImages[0], true);
@@ -1464,25 +1464,25 @@ public final class GameCanvas
         // The trail counter starts with hitCount and a 20-frame window. While the window is open,
         // each frame adds hitCount again. When the window expires both values reset to 0, which
         // hides the counter in drawGameplay.
-        if (hero.offsetX == 0)
+        if (hero.comboCount == 0)
         {
-          hero.offsetX += HitDetector.hitCount;
-          hero.offsetY = 20;
+          hero.comboCount += HitDetector.hitCount;
+          hero.comboTimer = 20;
         }
-        else if (hero.offsetY > 0)
+        else if (hero.comboTimer > 0)
         {
-          hero.offsetX += HitDetector.hitCount;
+          hero.comboCount += HitDetector.hitCount;
         }
-        if (hero.offsetY > 0)
+        if (hero.comboTimer > 0)
         {
-          hero.offsetY -= 1;
-          if (hero.offsetY <= 0)
+          hero.comboTimer -= 1;
+          if (hero.comboTimer <= 0)
           {
-            hero.offsetX = 0;
-            hero.offsetY = 0;
+            hero.comboCount = 0;
+            hero.comboTimer = 0;
           }
         }
-        switch (hero.frameIndex2)
+        switch (hero.currentAction)
         {
         case 0: 
           if (hero.consumeFlag()) {
@@ -1495,30 +1495,30 @@ public final class GameCanvas
           hero.updatePosition();
           break;
         case 2: 
-          hero.setVelocity(hero.lifeTime, hero.speed + hero.animationId);
+          hero.setVelocity(hero.velocityX, hero.velocityY + hero.gravity);
           hero.updatePosition();
           if (hero.bottomY >= 190)
           {
             hero.changeAction(0);
-            hero.lifeTime = 0;
-            hero.speed = 0;
+            hero.velocityX = 0;
+            hero.velocityY = 0;
             hero.bottomY = 190;
           }
           hero.consumeFlag();
           break;
         case 3: 
           hero.updatePosition();
-          hero.speed += 1;
+          hero.velocityY += 1;
           if (hero.consumeFlag())
           {
             hero.idleCount = 2;
-            hero.hitPoints = 1;
+            hero.edgeBounce = 1;
           }
           if (hero.bottomY >= 190)
           {
             hero.changeAction(0);
-            hero.lifeTime = 0;
-            hero.speed = 0;
+            hero.velocityX = 0;
+            hero.velocityY = 0;
             hero.bottomY = 190;
             hero.view.jumpCounter = 40;
           }
@@ -1548,11 +1548,11 @@ public final class GameCanvas
         int viewHeight = screenHeight;
         int viewY = scrollY;
         int heroY = hero.bottomY;
-        int nextHeroY = hero.bottomY + hero.speed;
-        if (hero.speed != 0) {
-          speedStep = Math.abs(hero.speed) - 1;
+        int nextHeroY = hero.bottomY + hero.velocityY;
+        if (hero.velocityY != 0) {
+          speedStep = Math.abs(hero.velocityY) - 1;
         }
-        if (hero.speed == 0)
+        if (hero.velocityY == 0)
         {
           if (heroY - viewY < viewHeight >> 3 << 2) {
             scrollStep = 0 - speedStep;
@@ -1560,25 +1560,25 @@ public final class GameCanvas
             scrollStep = speedStep + 0;
           }
         }
-        if (hero.speed < 0)
+        if (hero.velocityY < 0)
         {
           if (heroY - viewY < viewHeight >> 1) {
             scrollStep -= speedStep;
           }
           if (nextHeroY - viewY < viewHeight >> 1) {
-            scrollStep += hero.speed;
+            scrollStep += hero.velocityY;
           }
           // Rising clears the hero's jump counter and falling increments it. The fall-hit check
           // further down fires only once the counter reaches 40.
           hero.view.jumpCounter = 0;
         }
-        else if (hero.speed > 0)
+        else if (hero.velocityY > 0)
         {
           if (heroY - viewY > (viewHeight >> 3) * 7) {
             scrollStep += speedStep;
           }
           if (nextHeroY - viewY > (viewHeight >> 3) * 7) {
-            scrollStep += hero.speed;
+            scrollStep += hero.velocityY;
           }
           hero.view.jumpCounter += 1;
         }
@@ -2266,13 +2266,13 @@ public final class GameCanvas
   }
   
   /**
-   * A slot is free when its animFrame is -1. Returns the first free index, or -1 when every slot
+   * A slot is free when its status is -1. Returns the first free index, or -1 when every slot
    * is in use.
    */
   static int findFreeSlot(Entity[] entities)
   {
     for (int i = 0; i < entities.length; i++) {
-      if (entities[i].animFrame == -1)
+      if (entities[i].status == -1)
         return i;
     }
     return -1;

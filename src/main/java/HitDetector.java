@@ -12,8 +12,7 @@ public final class HitDetector {
 
    /**
     * Only EnemySprite bodies are tested, and hitCount restarts at zero on every call. A strike
-    * counts on frame 3 during the first idle tick of a kind-1 sprite, or on any pass through frame
-    * 4.
+    * counts in action 3 at frame index 1 while idleCount is 0, or on any frame of action 4.
     */
    final void checkHits(RoleSprite sprite) {
       try {
@@ -23,7 +22,7 @@ public final class HitDetector {
 
          EnemySprite player = (EnemySprite)sprite;
          hitCount = 0;
-         if(player.frameIndex2 == 3 && player.idleCount == 0 && ((Entity)player).kind == 1 || player.frameIndex2 == 4) {
+         if(player.currentAction == 3 && player.idleCount == 0 && ((Entity)player).frameIndex == 1 || player.currentAction == 4) {
             Entity body = player;
             int[] bounds = new int[4];
             // The body is anchored at bottom centre. It is turned into x, y, width, height with
@@ -34,8 +33,8 @@ public final class HitDetector {
             bounds[3] = body.height;
 
             for(int index = 0; index < GameCanvas.enemies.length; ++index) {
-               // Enemies whose animTimer is 1 or 4 cannot be hit.
-               if(GameCanvas.enemies[index].animTimer != 1 && GameCanvas.enemies[index].animTimer != 4) {
+               // Enemies whose action is 1 or 4 cannot be hit.
+               if(GameCanvas.enemies[index].action != 1 && GameCanvas.enemies[index].action != 4) {
                   int[] other = GameCanvas.enemies[index].getBounds();
                   // axis-aligned rectangle overlap test
                   boolean overlap = bounds != null && other != null && bounds[0] <= other[0] + other[2] && bounds[0] + bounds[2] >= other[0] && bounds[1] <= other[1] + other[3] && bounds[1] + bounds[3] >= other[1];
@@ -44,13 +43,13 @@ public final class HitDetector {
                      hit = true;
                      GameCanvas.floatTimer = 10;
                      // Stepped enemies absorb hits by changing action instead of scoring. Only a
-                     // state-1 enemy at step 1, or a state-2 enemy at step 2, reaches onHit.
-                     if(GameCanvas.enemies[index].state == 1) {
+                     // type-1 enemy at step 1, or a type-2 enemy at step 2, reaches onHit.
+                     if(GameCanvas.enemies[index].type == 1) {
                         if(GameCanvas.enemies[index].step != 1) {
                            GameCanvas.enemies[index].setAction(2);
                            continue;
                         }
-                     } else if(GameCanvas.enemies[index].state == 2 && GameCanvas.enemies[index].step != 2) {
+                     } else if(GameCanvas.enemies[index].type == 2 && GameCanvas.enemies[index].step != 2) {
                         if(GameCanvas.enemies[index].step == 0) {
                            GameCanvas.enemies[index].setAction(2);
                            continue;
@@ -74,9 +73,9 @@ public final class HitDetector {
    }
 
    private void onHit(EnemySprite player, int index) {
-      // Chained hits (offsetX above 0) raise the per-hit value by 10. Otherwise it resets to 100,
-      // so the chain goes 100, 110, 120 and so on.
-      if(player.offsetX > 0) {
+      // Chained hits (comboCount above 0) raise the per-hit value by 10. Otherwise it resets to
+      // 100, so the chain goes 100, 110, 120 and so on.
+      if(player.comboCount > 0) {
          GameCanvas.displayScore += 10L;
       } else {
          GameCanvas.displayScore = 100L;
@@ -89,24 +88,24 @@ public final class HitDetector {
          ++GameCanvas.healthGauge;
       }
 
-      // Enemies below state 3 just go idle and bounce the player, with no sound and no hit action.
-      if(GameCanvas.enemies[index].state < 3) {
+      // Enemies below type 3 just go idle and bounce the player, with no sound and no hit action.
+      if(GameCanvas.enemies[index].type < 3) {
          GameCanvas.enemies[index].toIdle();
-         player.animationId = 2;
-         player.setVelocity(0, RoleSprite.repeatedSumNegated(player.animationId, 110));
+         player.gravity = 2;
+         player.setVelocity(0, RoleSprite.repeatedSumNegated(player.gravity, 110));
          ++hitCount;
          return;
-      } else if(GameCanvas.enemies[index].state == 7) {
+      } else if(GameCanvas.enemies[index].type == 7) {
          player.changeAction(6);
          player.pendingAction = 10;
       } else {
-         if(GameCanvas.enemies[index].state == 8) {
+         if(GameCanvas.enemies[index].type == 8) {
             // The 1000 bonus is added on top of the points already counted above, so this hit
             // scores twice.
             GameCanvas.displayScore += 1000L;
             GameCanvas.score += GameCanvas.displayScore;
             GameCanvas.stageProgress = (int)((long)GameCanvas.stageProgress + GameCanvas.displayScore);
-         } else if(GameCanvas.enemies[index].state == 9) {
+         } else if(GameCanvas.enemies[index].type == 9) {
             // Restores 10, but never lifts the gauge above 50.
             if(GameCanvas.healthGauge <= 40) {
                GameCanvas.healthGauge += 10;
@@ -114,16 +113,16 @@ public final class HitDetector {
                GameCanvas.healthGauge = 50;
             }
 
-            player.animationId = 2;
-            player.setVelocity(0, RoleSprite.repeatedSumNegated(player.animationId, 110));
+            player.gravity = 2;
+            player.setVelocity(0, RoleSprite.repeatedSumNegated(player.gravity, 110));
             this.view.playSound(1, 1);
             GameCanvas.enemies[index].setAction(4);
             ++hitCount;
             return;
          }
 
-         player.animationId = 2;
-         player.setVelocity(0, RoleSprite.repeatedSumNegated(player.animationId, 110));
+         player.gravity = 2;
+         player.setVelocity(0, RoleSprite.repeatedSumNegated(player.gravity, 110));
       }
 
       this.view.playSound(1, 1);

@@ -37,7 +37,7 @@ public final class PlayerSprite extends Entity {
 
 	public PlayerSprite(GameCanvas canvas) {
 		super(canvas);
-		animFrame = -1;
+		status = -1;
 	}
 
 	public static void spawnPlayer() {
@@ -53,8 +53,8 @@ public final class PlayerSprite extends Entity {
             // When no slot is free, nothing is spawned and enemyIndex keeps its old value.
             if ((id = GameCanvas.findFreeSlot(GameCanvas.enemies)) != -1) {
                 // The type is 0 to 6, which is always below 7, so setup gives it a speed of 3.
-                GameCanvas.enemies[id].state = GameUtil.nextRandom(7);
-                GameCanvas.enemies[id].setup(GameCanvas.enemies[id].state, x, y,
+                GameCanvas.enemies[id].type = GameUtil.nextRandom(7);
+                GameCanvas.enemies[id].setup(GameCanvas.enemies[id].type, x, y,
 			                        anchorOffsets[0][0], anchorOffsets[0][1]);
                 GameCanvas.enemyIndex = id;
             }
@@ -70,12 +70,12 @@ public final class PlayerSprite extends Entity {
 	 * @param h h属性
 	 */
 	public final void setup(int t, int x, int y, int w, int h) {
-		state = t;
+		type = t;
 		centerX = x;
 		bottomY = y;
 		width = w;
 		height = h;
-		animFrame = 0;
+		status = 0;
 		// 调用 函数 初始化帧数据 
 		initFrameData();
 		setAction(STAND);
@@ -91,9 +91,9 @@ public final class PlayerSprite extends Entity {
 		}
 		
 		// 特殊情况 类型7改为类型5
-		if (state == 7 && bottomY > -1000) {
+		if (type == 7 && bottomY > -1000) {
 			System.out.println("this.y = " + bottomY);
-			state = 5;
+			type = 5;
 		}
 
 	}
@@ -106,7 +106,7 @@ public final class PlayerSprite extends Entity {
 	public final void setAction(int i) {
 		boolean updated = true;
 		// Clears the animation-finished flag so that the new action does not end straight away.
-		alive = false;
+		animationEnded = false;
 
 		switch (i) {
 		
@@ -146,9 +146,9 @@ public final class PlayerSprite extends Entity {
 		}
 		
 		if (updated) {
-			// animTimer stores the current action number, and both update and draw index with it.
-			animTimer = i;
-			kind = 0;
+			// action holds the current action number, and both update and draw index with it.
+			action = i;
+			frameIndex = 0;
 		}
 	}
 	
@@ -156,13 +156,13 @@ public final class PlayerSprite extends Entity {
 	/** 设立速度 */
 	private void setFrameSpeed(int i, int s) {
 		// The first argument is ignored, so movement is always straight down at speed s.
-		lifeTime = 0;
-		speed = s;
+		velocityX = 0;
+		velocityY = s;
 	}
 	
 	private void advance() {
-		centerX += lifeTime;
-		bottomY += speed;
+		centerX += velocityX;
+		bottomY += velocityY;
 	}
 	
 	/**
@@ -172,24 +172,24 @@ public final class PlayerSprite extends Entity {
 	 */
 	public final void draw(Graphics g) {
 	    
-		// Each entry in frameSeq is a list of frame numbers for an action, and kind is the
+		// Each entry in frameSeq is a list of frame numbers for an action, and frameIndex is the
 		// position within it.
 		PlayerSprite p = this;
 
 		// 获取帧号
-		int f = p.frameSeq[p.state][p.animTimer][kind];
+		int f = p.frameSeq[p.type][p.action][frameIndex];
 		// 获取该帧的部件数据
-		short[] frameData = p.partTable[p.state][f];
+		short[] frameData = p.partTable[p.type][f];
 
 		// 每四个数据描述一个部件
 		for (int i = 0; i < frameData.length >> 2; i++) {
 			// 部件对应的图片矩形
-			short[] rect = p.rectTable[p.state][Math.abs(frameData[(i << 2) + 1]) - 1];
+			short[] rect = p.rectTable[p.type][Math.abs(frameData[(i << 2) + 1]) - 1];
 			int flip = 0;
 			Image img = null;
 
 			if ((img = frameImages[Math.abs(frameData[i << 2])]) != null) {
-				switch (p.frameIndex) {		
+				switch (p.drawFacing) {		
 					case 0:
 					
 						// In mode 0, dx is mirrored and the rect width is subtracted so the part
@@ -214,15 +214,15 @@ public final class PlayerSprite extends Entity {
 					}
 			}
 		}
-		kind++;
+		frameIndex++;
 
 		// 动画播放完毕则停在最后一帧并置结束标志
-		if (kind >= p.frameSeq[p.state][p.animTimer].length) {
+		if (frameIndex >= p.frameSeq[p.type][p.action].length) {
 
-			// Holds on the last frame rather than looping; alive signals the end until consumeFlag
-			// reads it.
-			kind = p.frameSeq[p.state][p.animTimer].length - 1;
-			p.alive = true;
+			// Holds on the last frame rather than looping; animationEnded signals the end until
+			// consumeFlag reads it.
+			frameIndex = p.frameSeq[p.type][p.action].length - 1;
+			p.animationEnded = true;
 
 		}
 	}
@@ -251,39 +251,39 @@ public final class PlayerSprite extends Entity {
 	 */
 	public final void update() {
 	
-		switch (animTimer) {
+		switch (action) {
 		case STAND:
 			if (consumeFlag()) {
-				kind = 0;
+				frameIndex = 0;
 			}
 			advance();
 			return;
 		case RUNNING:
 			if (consumeFlag()) {
-				kind = 0;
-				// Setting animFrame to -1 makes isActive return false once the run animation
+				frameIndex = 0;
+				// Setting status to -1 makes isActive return false once the run animation
 				// finishes.
-				animFrame = -1;
+				status = -1;
 			}
 			advance();
 			return;
 		case ATTACK_NORMAL:
 			// 回到起始帧数
 			if (consumeFlag()) {
-				kind = 0;
+				frameIndex = 0;
 			}
 			advance();
 			return;
 		case ATTACK_FULL:
 			// 回到起始帧数
 			if (consumeFlag()) {
-				kind = 0;
+				frameIndex = 0;
 			}
 			advance();
 			return;
 		case ATTACKED:
 			if (consumeFlag()) {
-				kind = 0;
+				frameIndex = 0;
 				// When a hit animation finishes, the sprite falls back to running.
 				setAction(RUNNING);
 			}
@@ -301,8 +301,8 @@ public final class PlayerSprite extends Entity {
 	 * @return
 	 */
 	private boolean consumeFlag() {
-		boolean out = alive;
-		alive = false;
+		boolean out = animationEnded;
+		animationEnded = false;
 		return out;
 	}
 	
@@ -312,7 +312,7 @@ public final class PlayerSprite extends Entity {
 	 * @return 是否活动
 	 */
 	public final boolean isActive() {
-		if (animFrame != -1) {
+		if (status != -1) {
 			return true;
 		}
 		return false;
@@ -323,7 +323,7 @@ public final class PlayerSprite extends Entity {
 	 * 
 	 */
 	public final void toIdle() {
-		if (animTimer != RUNNING) {
+		if (action != RUNNING) {
 			setAction(RUNNING);
 		}
 	}
@@ -335,7 +335,7 @@ public final class PlayerSprite extends Entity {
 	 */
 	public final int[] getBounds() {
 		int[] r = new int[4];
-		int f = frameIndex;
+		int f = drawFacing;
 		// centerX is the horizontal centre and bottomY the bottom edge. For example, width 43 at centerX 100
 		// gives a left edge of 79.
 		r[0] = centerX - (width >> 1);
@@ -351,7 +351,7 @@ public final class PlayerSprite extends Entity {
 	 */
 	private void initFrameData() {
 		
-		// The tables are indexed by state 0 to 9, and the action index must stay below each row's
+		// The tables are indexed by type 0 to 9, and the action index must stay below each row's
 		// length. For example, rows 3 to 9 have five actions, while rows 0 to 2 have fewer than
 		// ATTACKED requires.
 		frameSeq = new short[][][] {

@@ -14,11 +14,11 @@ public abstract class RoleSprite extends Entity
 
 	public final void updatePosition()
 	{
-		centerX += lifeTime;
-		bottomY += speed;
-		// With one hit point the sprite turns around at either edge; otherwise it is clamped 20
+		centerX += velocityX;
+		bottomY += velocityY;
+		// With edgeBounce 1 the sprite turns around at either edge; otherwise it is clamped 20
 		// pixels inside and stops there.
-		if(hitPoints == 1)
+		if(edgeBounce == 1)
 		{
 			// bounce back at the screen edges
 			if(centerX <= 20)
@@ -53,21 +53,21 @@ public abstract class RoleSprite extends Entity
 	public final void setVelocity(int dx, int dy)
 	{
 		// Facing 0 forces leftward motion and facing 1 rightward; any other facing keeps the old
-		// sign of lifeTime.
+		// sign of velocityX.
 		if(facing == 0)
-			lifeTime = -Math.abs(dx);
+			velocityX = -Math.abs(dx);
 		else
 		if(facing == 1)
-			lifeTime = Math.abs(dx);
-		speed = dy;
+			velocityX = Math.abs(dx);
+		velocityY = dy;
 	}
 
-	public final void setDirection(int state, boolean flag)
+	public final void setDirection(int direction, boolean flag)
 	{
-		facing = state;
-		frameIndex = facing;
+		facing = direction;
+		drawFacing = facing;
 		// Passes the current velocity back in so only its sign is refit to the new facing.
-		setVelocity(lifeTime, speed);
+		setVelocity(velocityX, velocityY);
 	}
 
 	/**
@@ -99,19 +99,19 @@ public abstract class RoleSprite extends Entity
 	}
 
 	/**
-	 * Reads and clears alive in one call, so a set flag is reported only once.
+	 * Reads and clears animationEnded in one call, so a set flag is reported only once.
 	 */
 	public final boolean consumeFlag()
 	{
-		boolean flag = alive;
-		alive = false;
+		boolean flag = animationEnded;
+		animationEnded = false;
 		return flag;
 	}
 
 	public final void initTables()
 	{
 		// Indexed by image, then action; each entry lists the frame numbers played in order.
-		actionTable = (new short[][][] {
+		frameSeq = (new short[][][] {
 			{
 				{
 					0
@@ -150,9 +150,9 @@ public abstract class RoleSprite extends Entity
 				}
 			}
 		});
-		// Rows hold groups of four values; the first group element always matches a hitBoxes table
+		// Rows hold groups of four values; the first group element always matches a rectTable
 		// index in rows 1 to 3.
-		attackBoxes = (new short[][][] {
+		partTable = (new short[][][] {
 			{
 				{
 					0, 17, -14, -38, 0, 5, -15, -53,
@@ -225,7 +225,7 @@ public abstract class RoleSprite extends Entity
 			}
 		});
 		// Rows of x, y, width, height, within the image of the same index.
-		hitBoxes = (new short[][][] {
+		rectTable = (new short[][][] {
 			{
 				{
 					0, 0, 13, 18
@@ -358,10 +358,10 @@ public abstract class RoleSprite extends Entity
 	}
 
 	static Image roleImages[];
-	short actionTable[][][];
-	short attackBoxes[][][];
-	short hitBoxes[][][];
-	int frameIndex2;
+	short frameSeq[][][];
+	short partTable[][][];
+	short rectTable[][][];
+	int currentAction;
 	int facing;
 
 }

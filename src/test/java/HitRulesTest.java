@@ -9,15 +9,15 @@ public class HitRulesTest {
 	private PlayerSprite strike(int kind) {
 		PlayerSprite enemy = GameCanvas.enemies[0];
 		enemy.setup(kind, hero.centerX, hero.bottomY - 30, 43, 34);
-		enemy.state = kind;
+		enemy.type = kind;
 		hit(enemy);
 		return enemy;
 	}
 
 	private void hit(PlayerSprite enemy) {
 		hero.changeAction(3);
-		hero.kind = 1;
-		hero.offsetX = 0;
+		hero.frameIndex = 1;
+		hero.comboCount = 0;
 		hero.bottomY = enemy.bottomY + 30;
 		GameCanvas.cameraView.checkHits(hero);
 	}
@@ -36,8 +36,8 @@ public class HitRulesTest {
 
 		PlayerSprite plain = strike(0);
 		assertEquals(100, GameCanvas.score);
-		assertEquals(1, plain.animTimer);
-		assertEquals(-20, hero.speed);
+		assertEquals(1, plain.action);
+		assertEquals(-20, hero.velocityY);
 		hit(plain);
 		assertEquals(100, GameCanvas.score);
 
@@ -54,9 +54,9 @@ public class HitRulesTest {
 		assertEquals(300, GameCanvas.score);
 
 		PlayerSprite knocking = strike(7);
-		assertEquals(6, hero.frameIndex2);
+		assertEquals(6, hero.currentAction);
 		assertEquals(10, hero.pendingAction);
-		assertEquals(4, knocking.animTimer);
+		assertEquals(4, knocking.action);
 		assertEquals(400, GameCanvas.score);
 
 		strike(8);

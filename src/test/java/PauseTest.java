@@ -31,7 +31,7 @@ public class PauseTest {
 		Phone.hold(Phone.RIGHT);
 		Phone.await("the hero to move", () -> hero.centerX > 100);
 		Phone.release(Phone.RIGHT);
-		Phone.await("the hero to stop", () -> hero.frameIndex2 == 0);
+		Phone.await("the hero to stop", () -> hero.currentAction == 0);
 		PlayerSprite[] enemies = GameCanvas.enemies;
 		int x = hero.centerX;
 		pauseAndResume(game, 4);

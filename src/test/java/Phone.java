@@ -121,14 +121,14 @@ final class Phone {
 			if (tries == 20) {
 				throw new AssertionError("no strike landed");
 			}
-			if (hero.frameIndex2 == 0) {
+			if (hero.currentAction == 0) {
 				hold(UP);
-				await("a jump", () -> hero.frameIndex2 == 2);
+				await("a jump", () -> hero.currentAction == 2);
 				release(UP);
 			}
 			PlayerSprite target = null;
 			for (PlayerSprite enemy : GameCanvas.enemies) {
-				if (target == null && enemy.animFrame != -1 && enemy.animTimer == 0) {
+				if (target == null && enemy.status != -1 && enemy.action == 0) {
 					target = enemy;
 				} else {
 					enemy.bottomY = 10000;
@@ -138,7 +138,7 @@ final class Phone {
 				sleep(80);
 				continue;
 			}
-			target.state = 0;
+			target.type = 0;
 			hold(FIRE);
 			for (int i = 0; i < 15 && GameCanvas.score == score; i++) {
 				target.centerX = hero.centerX;

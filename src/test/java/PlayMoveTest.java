@@ -10,17 +10,17 @@ public class PlayMoveTest {
 		EnemySprite hero = Phone.hero();
 		Phone.await("a second enemy", () -> GameCanvas.enemyIndex == 1);
 		PlayerSprite first = GameCanvas.enemies[0], second = GameCanvas.enemies[1];
-		assertTrue(first.animFrame != -1 && second.bottomY < first.bottomY && second.bottomY <= GameCanvas.scrollY);
+		assertTrue(first.status != -1 && second.bottomY < first.bottomY && second.bottomY <= GameCanvas.scrollY);
 		int y = second.bottomY;
 		Phone.await("the enemy to fall", () -> second.bottomY > y);
 		second.bottomY = GameCanvas.scrollY + 251;
-		Phone.await("the enemy retired", () -> second.animTimer == 1 || second.animFrame == -1);
+		Phone.await("the enemy retired", () -> second.action == 1 || second.status == -1);
 
 		Phone.hold(Phone.UP);
-		Phone.await("a jump", () -> hero.frameIndex2 == 2);
+		Phone.await("a jump", () -> hero.currentAction == 2);
 		Phone.release(Phone.UP);
 		Phone.await("the hero in the air", () -> hero.bottomY < 150);
-		Phone.await("the landing", () -> hero.frameIndex2 == 0 && hero.bottomY == 190);
+		Phone.await("the landing", () -> hero.currentAction == 0 && hero.bottomY == 190);
 
 		Phone.hold(Phone.RIGHT);
 		Phone.await("the right edge", () -> hero.centerX == GameCanvas.screenWidth - 20);
