@@ -33,10 +33,10 @@ public final class GameCanvas
   private static Image[] bgImages = new Image[3];
   public static int stageIndex = 0;
 
-  private static RecordStoreManager assetStore;
-  private Background effectLayer = new Background(this);
+  private static RecordStoreManager recordStoreManager;
+  private Background background = new Background(this);
 
-  public static HitDetector cameraView;
+  public static HitDetector hitDetector;
   public static PlayerSprite[] enemies = new PlayerSprite[10];
   private EnemySprite player = new EnemySprite(this);
  
@@ -56,11 +56,11 @@ public final class GameCanvas
    */
   private static Font menuFont = Font.getFont(64, 0, 8);
   private static int frameCounter;
-  private static int blinkTimer;
-  private static int animSpeed = 10;
+  private static int loadingTimer;
+  private static int loadingStep = 10;
   private static Image logoImage = null;
-  private static String[] menuLabels1 = null;
-  private static String[] menuLabels2 = null;
+  private static String[] helpLines = null;
+  private static String[] aboutLines = null;
   private static Image[] soundIcons = new Image[3];
   private static Image[] introFrames = new Image[2];
   private static Image[] menuImages = new Image[10];
@@ -70,14 +70,14 @@ public final class GameCanvas
   private static Image loadingImage;
   private static Image[] tipImages = new Image[2];
   private static Image[] hudImages = new Image[5];
-  private static Image[] trailImages = new Image[2];
+  private static Image[] comboImages = new Image[2];
   private static Image[] victoryImages = new Image[3];
   private static Image[] buttonImages = new Image[3];
   private static Image[] choiceImages = new Image[5];
-  private int menuOffset = 0;
-  private int menuVisibleCount;
-  private int menuOffset2 = 0;
-  private int menuVisibleCount2;
+  private int helpOffset = 0;
+  private int helpVisibleCount;
+  private int aboutOffset = 0;
+  private int aboutVisibleCount;
 
   
   static int enemyIndex = 0;
@@ -85,12 +85,12 @@ public final class GameCanvas
     180, 200, 200, 220, 230, 230, 230, 230, 230, 240, 240, 240, 
     240, 240, 250, 250, 250, 250, 250, 250, 250, 250, 250, 250 };
   // 生成时的宽高
-  private static short[][] spawnOffsets = { { 43, 34 }, { 24, 23 }, 
+  private static short[][] spawnSizes = { { 43, 34 }, { 24, 23 }, 
     { 21, 20 }, { 18, 17 }, { 13, 12 } };
   private static int[][] spawnTable; 
 
   private int introTimer = 0;
-  private boolean volumeFading;
+  private boolean musicOn;
   private boolean soundEnabled;
   
   /**
@@ -102,13 +102,13 @@ public final class GameCanvas
   private int introOffset = 0; 
   private int introSubTimer = 0;
   private static int loadingFrame;
-  private int titleX;
-  private int titleY;
-  private int titleVelX;
-  private int titleVelY;
+  private int promptX;
+  private int promptY;
+  private int promptVelX;
+  private int promptVelY;
 
   private String[] mainMenuItems;
-  private int helpIndex; 
+  private int stageCursor; 
   public static int unlockedStages = 1; 
   private static int hudX = 150;
   private static int hudY = 80;
@@ -119,7 +119,7 @@ public final class GameCanvas
 
 
   private boolean gameWon;
-  int jumpCounter;
+  int fallCounter;
   private int lastState;
   private boolean inputReady;
 
@@ -211,10 +211,10 @@ public final class GameCanvas
   public GameCanvas() {
     introOffset = 0;
     
-    titleX = screenWidth >> 1;
-    titleY = screenHeight >> 1;
-    titleVelX = 3;
-    titleVelY = 3;
+    promptX = screenWidth >> 1;
+    promptY = screenHeight >> 1;
+    promptVelX = 3;
+    promptVelY = 3;
 
     
     mainMenuItems = new String[] { "Start", "Settings", "Help", 
@@ -233,9 +233,9 @@ public final class GameCanvas
     
     setFullScreenMode(true);
 
-    cameraView = new HitDetector(this);
+    hitDetector = new HitDetector(this);
 
-    assetStore = new RecordStoreManager();
+    recordStoreManager = new RecordStoreManager();
     
     RecordStoreManager.loadAll();
 
@@ -384,8 +384,8 @@ public final class GameCanvas
     // used in the landing checks. The ground line is restored whenever bottomY reaches 190 during
     // a jump.
     case 4: 
-      jumpCounter = 0;
-      // The effect layer starts 500 pixels above its origin.
+      fallCounter = 0;
+      // The background starts 500 pixels above its origin.
       Background.scrollOffset = -500;
       healthGauge = 0;
       stageProgress = 0;
@@ -398,7 +398,7 @@ public final class GameCanvas
 
       loadGameAssets();
 
-      effectLayer = new Background(this);
+      background = new Background(this);
       Background.loadImages();
 
       // 初始化主角
@@ -485,7 +485,7 @@ public final class GameCanvas
       // Spawn x steps in 30-pixel columns starting at 20. The enemy's bottom is placed one
       // spawn-height above the top of the view (scrollY - 34), so it enters from above.
       int x = 30 * GameUtil.nextRandom(6) + 20;
-      int y = scrollY - spawnOffsets[0][1];
+      int y = scrollY - spawnSizes[0][1];
       int slot;
       // If all 10 slots are busy, nothing spawns and enemyIndex keeps pointing at the previous
       // enemy. The distance check then repeats next frame.
@@ -494,7 +494,7 @@ public final class GameCanvas
         enemies[slot].setup(
           spawnTable[stageIndex][GameUtil.nextRandom(
           spawnTable[stageIndex].length)], x, y, 
-          spawnOffsets[0][0], spawnOffsets[0][1]);
+          spawnSizes[0][0], spawnSizes[0][1]);
         enemyIndex = slot;
       }
     }
@@ -507,8 +507,8 @@ public final class GameCanvas
     }
     for (int i = 0; i < hudImages.length; i++)
       hudImages[i] = GameUtil.loadImage("/game/" + i + ".png");
-    for (int i = 0; i < trailImages.length; i++) {
-      trailImages[i] = GameUtil.loadImage("/game/lj" + i + ".png");
+    for (int i = 0; i < comboImages.length; i++) {
+      comboImages[i] = GameUtil.loadImage("/game/lj" + i + ".png");
     }
     RoleSprite.loadRoleImages();
     PlayerSprite.loadImages();
@@ -535,14 +535,14 @@ public final class GameCanvas
       menuCursor = 0;
       break;
     case 4: 
-      menuOffset = 0;
-      menuVisibleCount = 6;
-      menuLabels1 = wrapText(GameUtil.gameInfo, menuFont, screenWidth - 40);
+      helpOffset = 0;
+      helpVisibleCount = 6;
+      helpLines = wrapText(GameUtil.gameInfo, menuFont, screenWidth - 40);
       break;
     case 5: 
-      menuOffset2 = 0;
-      menuVisibleCount2 = 6;
-      menuLabels2 = wrapText(GameUtil.creditsText, menuFont, screenWidth - 40);
+      aboutOffset = 0;
+      aboutVisibleCount = 6;
+      aboutLines = wrapText(GameUtil.creditsText, menuFont, screenWidth - 40);
       break;
     case 12: 
       for (i = 0; i < 5; i++) {
@@ -604,14 +604,14 @@ public final class GameCanvas
       gameMenuBackground = GameUtil.loadImage("/gamemenu/0.png");
       break;
     case 4:
-      menuOffset = 0;
-      menuVisibleCount = 6;
-      menuLabels1 = wrapText(GameUtil.gameInfo, menuFont, screenWidth - 40);
+      helpOffset = 0;
+      helpVisibleCount = 6;
+      helpLines = wrapText(GameUtil.gameInfo, menuFont, screenWidth - 40);
       break;
     case 5: 
-      menuOffset2 = 0;
-      menuVisibleCount2 = 6;
-      menuLabels2 = wrapText(GameUtil.creditsText, menuFont, screenWidth - 40);
+      aboutOffset = 0;
+      aboutVisibleCount = 6;
+      aboutLines = wrapText(GameUtil.creditsText, menuFont, screenWidth - 40);
       break;
     }
     pageState = page;
@@ -757,14 +757,14 @@ public final class GameCanvas
             if (volume <= 0)
             {
               soundEnabled = false;
-              volumeFading = false;
+              musicOn = false;
             }
           }
           else if (consumeKey(8))
           {
             setVolume(5, volume + 10);
-            if ((!volumeFading) && (volume > 0)) {
-              volumeFading = true;
+            if ((!musicOn) && (volume > 0)) {
+              musicOn = true;
               soundEnabled = true;
               playLoopingMusic(5, volume);
             }
@@ -774,13 +774,13 @@ public final class GameCanvas
       case 4: 
         if (consumeKey(1))
         {
-          menuOffset = clampMenuIndex(menuOffset, 0, 
-            menuLabels1.length - menuVisibleCount, 1);
+          helpOffset = clampMenuIndex(helpOffset, 0, 
+            helpLines.length - helpVisibleCount, 1);
         }
         else if (consumeKey(2))
         {
-          menuOffset = clampMenuIndex(menuOffset, 0, 
-            menuLabels1.length - menuVisibleCount, 2);
+          helpOffset = clampMenuIndex(helpOffset, 0, 
+            helpLines.length - helpVisibleCount, 2);
         }
         else if (consumeKey(8192))
         {
@@ -791,13 +791,13 @@ public final class GameCanvas
       case 5: 
         if (consumeKey(1))
         {
-          menuOffset2 = clampMenuIndex(menuOffset2, 0, 
-            menuLabels2.length - menuVisibleCount2, 1);
+          aboutOffset = clampMenuIndex(aboutOffset, 0, 
+            aboutLines.length - aboutVisibleCount, 1);
         }
         else if (consumeKey(2))
         {
-          menuOffset2 = clampMenuIndex(menuOffset2, 0, 
-            menuLabels2.length - menuVisibleCount2, 2);
+          aboutOffset = clampMenuIndex(aboutOffset, 0, 
+            aboutLines.length - aboutVisibleCount, 2);
         }
         else if (consumeKey(8192))
         {
@@ -883,7 +883,7 @@ public final class GameCanvas
           menuCursor * 25, 20);
         break;
       case 3: 
-        drawMainMenu(graphics);
+        drawSettings(graphics);
         break;
       case 4: 
         graphics.setColor(0);
@@ -902,15 +902,15 @@ public final class GameCanvas
         graphics.setFont(menuFont);
         graphics.setColor(0);
         
-        for (int i = 0; i < menuVisibleCount; i++) {
-          graphics.drawString(menuLabels1[(i + menuOffset)], 25, 
+        for (int i = 0; i < helpVisibleCount; i++) {
+          graphics.drawString(helpLines[(i + helpOffset)], 25, 
             75 + i * 20, 20);
         }
         if (isBlinkOn(3))
         {
-          if (menuOffset > 0) {
+          if (helpOffset > 0) {
             drawCursorArrow(graphics, screenWidth / 2, 65, 0, 16711680); }
-          if (menuOffset != menuLabels1.length - menuVisibleCount) {
+          if (helpOffset != helpLines.length - helpVisibleCount) {
             drawCursorArrow(graphics, screenWidth / 2, 
               screenHeight - 15, 1, 16711680);
           }
@@ -970,16 +970,16 @@ public final class GameCanvas
         graphics.setColor(0);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         
-        for (int k = 0; k < menuVisibleCount2; k++) {
-          graphics.drawString(menuLabels2[(k + menuOffset2)], 25, 
+        for (int k = 0; k < aboutVisibleCount; k++) {
+          graphics.drawString(aboutLines[(k + aboutOffset)], 25, 
             75 + k * menuFont.getHeight(), 20);
         }
         if (isBlinkOn(3))
         {
-          if (menuOffset2 > 0) {
+          if (aboutOffset > 0) {
             drawCursorArrow(graphics, screenWidth / 2, 65, 0, 16711680);
           }
-          if (menuOffset2 != menuLabels2.length - menuVisibleCount2) {
+          if (aboutOffset != aboutLines.length - aboutVisibleCount) {
             drawCursorArrow(graphics, screenWidth / 2, 
               screenHeight - 55, 1, 16711680);
           }
@@ -1084,7 +1084,7 @@ public final class GameCanvas
     graphics.setClip(0, 0, screenWidth, screenHeight);
   }
   
-  private void drawMainMenu(Graphics graphics)
+  private void drawSettings(Graphics graphics)
   {
     graphics.setFont(menuFont);
     graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1116,7 +1116,7 @@ public final class GameCanvas
   
   private void drawGameplay(Graphics graphics)
   {
-    effectLayer.render(graphics);
+    background.render(graphics);
     player.drawFrame(graphics);
     for (int i = 0; i < enemies.length; i++) {
       if (enemies[i].isActive()) {
@@ -1126,13 +1126,13 @@ public final class GameCanvas
     if (player.comboCount > 1)
     {
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      graphics.drawImage(trailImages[1], 187, 75, 20);
+      graphics.drawImage(comboImages[1], 187, 75, 20);
 
       GameUtil.drawDigits(graphics, 
-        String.valueOf(player.comboCount), trailImages[0]
+        String.valueOf(player.comboCount), comboImages[0]
         .getWidth() / 10, 
-        trailImages[0].getHeight(), hudX, hudY, 
-        trailImages[0], true);
+        comboImages[0].getHeight(), hudX, hudY, 
+        comboImages[0], true);
     }
     if (floatTimer > 0)
     {
@@ -1461,7 +1461,7 @@ public final class GameCanvas
       {
       case 0: 
         EnemySprite hero = player;
-        // The trail counter starts with hitCount and a 20-frame window. While the window is open,
+        // The combo counter starts with hitCount and a 20-frame window. While the window is open,
         // each frame adds hitCount again. When the window expires both values reset to 0, which
         // hides the counter in drawGameplay.
         if (hero.comboCount == 0)
@@ -1520,7 +1520,7 @@ public final class GameCanvas
             hero.velocityX = 0;
             hero.velocityY = 0;
             hero.bottomY = 190;
-            hero.view.jumpCounter = 40;
+            hero.view.fallCounter = 40;
           }
           break;
         case 4: 
@@ -1568,9 +1568,9 @@ public final class GameCanvas
           if (nextHeroY - viewY < viewHeight >> 1) {
             scrollStep += hero.velocityY;
           }
-          // Rising clears the hero's jump counter and falling increments it. The fall-hit check
+          // Rising clears the hero's fall counter and falling increments it. The fall-hit check
           // further down fires only once the counter reaches 40.
-          hero.view.jumpCounter = 0;
+          hero.view.fallCounter = 0;
         }
         else if (hero.velocityY > 0)
         {
@@ -1580,7 +1580,7 @@ public final class GameCanvas
           if (nextHeroY - viewY > (viewHeight >> 3) * 7) {
             scrollStep += hero.velocityY;
           }
-          hero.view.jumpCounter += 1;
+          hero.view.fallCounter += 1;
         }
         scrollY += scrollStep;
         if (cameraOffsetX <= 0) {
@@ -1591,7 +1591,7 @@ public final class GameCanvas
           scrollY = 0;
         }
         
-        cameraView.checkHits(player);
+        hitDetector.checkHits(player);
         
         updateEnemySpawn();
         if (HitDetector.sliced) {
@@ -1641,7 +1641,7 @@ public final class GameCanvas
         // The run fails only on a hit after 40 frames of falling, or after a fire-drop has landed
         // (which sets the counter to 40). The high score is updated in place before the fail
         // screen shows and saves it.
-        if ((HitDetector.hit) && (jumpCounter >= 40))
+        if ((HitDetector.hit) && (fallCounter >= 40))
         {
           if (highScore <= score) {
             highScore = score;
@@ -1652,21 +1652,21 @@ public final class GameCanvas
       }
       
       break;
-    // Loading screen tick. blinkTimer rises by animSpeed each frame and is held at 200 while the
-    // loader thread still runs. Once the loader is done, animSpeed also grows by 1 each frame.
+    // Loading screen tick. loadingTimer rises by loadingStep each frame and is held at 200 while the
+    // loader thread still runs. Once the loader is done, loadingStep also grows by 1 each frame.
     // From a cold start with the loader already finished: 10+11+...+18 = 126, then +19 gives 145
     // and +20 gives 165 and so on, reaching 200 on the 11th tick.
     case 6: 
       try
       {
         System.gc();
-        blinkTimer += animSpeed;
+        loadingTimer += loadingStep;
         if (!GcRunner.running) {
-          animSpeed += 1;
+          loadingStep += 1;
         }
-        if (blinkTimer >= 200)
+        if (loadingTimer >= 200)
         {
-          blinkTimer = 200;
+          loadingTimer = 200;
           // This branch runs only after the loader thread has cleared GcRunner.running. It paints
           // the final loading frame, pauses 500 ms, and then enters the state the loader was
           // started for (GcRunner.gcMode).
@@ -1718,14 +1718,14 @@ public final class GameCanvas
             logLines = null;
             logLines = new String[20];
             System.gc();
-            blinkTimer = 0;
-            animSpeed = 10;
+            loadingTimer = 0;
+            loadingStep = 10;
           }
           else
           {
             // While the loader still runs, the timer is pulled back by one step so it hovers just
             // under 200 instead of finishing.
-            blinkTimer -= animSpeed;
+            loadingTimer -= loadingStep;
           }
         }
         System.gc();
@@ -1829,7 +1829,7 @@ public final class GameCanvas
         
         break;
       case 3: 
-        drawMainMenu(graphics);
+        drawSettings(graphics);
         break;
       
       case 4: 
@@ -1850,17 +1850,17 @@ public final class GameCanvas
         graphics.setFont(menuFont);
         graphics.setColor(0);
         
-        for (i = 0; i < menuVisibleCount; i++) {
-          graphics.drawString(menuLabels1[(i + menuOffset)], 25, 
+        for (i = 0; i < helpVisibleCount; i++) {
+          graphics.drawString(helpLines[(i + helpOffset)], 25, 
             75 + i * 20, 20);
         }
         if (isBlinkOn(3))
         {
-          if (menuOffset > 0) {
+          if (helpOffset > 0) {
             drawCursorArrow(graphics, screenWidth / 2, 
               65, 0, 16711680);
           }
-          if (menuOffset != menuLabels1.length - menuVisibleCount) {
+          if (helpOffset != helpLines.length - helpVisibleCount) {
             drawCursorArrow(graphics, 
               screenWidth / 2, screenHeight - 15, 1, 
               16711680);
@@ -1889,8 +1889,8 @@ public final class GameCanvas
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setFont(menuFont);
         graphics.setColor(0);
-        for (i = 0; i < menuVisibleCount2; i++) {
-          graphics.drawString(menuLabels2[(i + menuOffset2)], 25, 
+        for (i = 0; i < aboutVisibleCount; i++) {
+          graphics.drawString(aboutLines[(i + aboutOffset)], 25, 
             75 + i * 20, 20);
         }
         drawButtons(graphics, 0, buttonImages[0], buttonImages[1], 
@@ -1910,7 +1910,7 @@ public final class GameCanvas
         graphics.setClip(0, 0, screenWidth, screenHeight);
         drawBackground(graphics);
         graphics.drawImage(choiceImages[4], screenWidth >> 1, 40, 17);
-        graphics.drawImage(choiceImages[1], 10, 40 + helpIndex * 
+        graphics.drawImage(choiceImages[1], 10, 40 + stageCursor * 
           choiceImages[3].getHeight() / 6, 20);
         
         for (i = 0; i < unlockedStages; i++) {
@@ -1922,12 +1922,12 @@ public final class GameCanvas
             40 + i * choiceImages[3].getHeight() / 6, 
             0, choiceImages[3]);
         }
-        GameUtil.drawClipped(graphics, 0, helpIndex * 
+        GameUtil.drawClipped(graphics, 0, stageCursor * 
           choiceImages[3].getHeight() / 6, 
           choiceImages[3].getWidth(), 
           choiceImages[3].getHeight() / 6, 
           screenWidth - choiceImages[3].getWidth() >> 1, 
-          40 + helpIndex * 
+          40 + stageCursor * 
           choiceImages[3].getHeight() / 6, 0, 
           choiceImages[3]);
       }
@@ -1945,17 +1945,17 @@ public final class GameCanvas
       
       // The pause prompt bounces at 3 pixels per painted frame inside the screen, reversing at
       // each edge.
-      titleX += titleVelX;
-      titleY += titleVelY;
-      if (titleX <= 0)
-        titleVelX = 3;
-      if (titleX >= screenWidth - menuFont.stringWidth("Press any key to start"))
-        titleVelX = -3;
-      if (titleY <= 0)
-        titleVelY = 3;
-      if (titleY >= screenHeight - menuFont.getHeight())
-        titleVelY = -3;
-      graphics.drawString("Press any key to start", titleX, titleY, 20);
+      promptX += promptVelX;
+      promptY += promptVelY;
+      if (promptX <= 0)
+        promptVelX = 3;
+      if (promptX >= screenWidth - menuFont.stringWidth("Press any key to start"))
+        promptVelX = -3;
+      if (promptY <= 0)
+        promptVelY = 3;
+      if (promptY >= screenHeight - menuFont.getHeight())
+        promptVelY = -3;
+      graphics.drawString("Press any key to start", promptX, promptY, 20);
       break;
     
     case 6: 
@@ -2014,14 +2014,14 @@ public final class GameCanvas
           if ((consumeKey(4096)) || 
             (consumeKey(16)))
           {
-            volumeFading = true;
+            musicOn = true;
             soundEnabled = true;
             playLoopingMusic(5, volume);
             changeState(2);
           }
           else if (consumeKey(8192))
           {
-            volumeFading = false;
+            musicOn = false;
             soundEnabled = false;
             volume = 0;
             changeState(2);
@@ -2124,13 +2124,13 @@ public final class GameCanvas
           case 5: 
             if (consumeKey(1))
             {
-              menuOffset2 = clampMenuIndex(menuOffset2, 0, 
-                menuLabels2.length - menuVisibleCount2, 1);
+              aboutOffset = clampMenuIndex(aboutOffset, 0, 
+                aboutLines.length - aboutVisibleCount, 1);
             }
             else if (consumeKey(2))
             {
-              menuOffset2 = clampMenuIndex(menuOffset2, 0, 
-                menuLabels2.length - menuVisibleCount2, 2);
+              aboutOffset = clampMenuIndex(aboutOffset, 0, 
+                aboutLines.length - aboutVisibleCount, 2);
             }
             else if (consumeKey(8192))
             {
@@ -2140,13 +2140,13 @@ public final class GameCanvas
           case 4: 
             if (consumeKey(1))
             {
-              menuOffset = clampMenuIndex(menuOffset, 0, 
-                menuLabels1.length - menuVisibleCount, 1);
+              helpOffset = clampMenuIndex(helpOffset, 0, 
+                helpLines.length - helpVisibleCount, 1);
             }
             else if (consumeKey(2))
             {
-              menuOffset = clampMenuIndex(menuOffset, 0, 
-                menuLabels1.length - menuVisibleCount, 2);
+              helpOffset = clampMenuIndex(helpOffset, 0, 
+                helpLines.length - helpVisibleCount, 2);
             }
             else if (consumeKey(8192))
             {
@@ -2169,14 +2169,14 @@ public final class GameCanvas
                 if (volume <= 0)
                 {
                   soundEnabled = false;
-                  volumeFading = false;
+                  musicOn = false;
                 }
               }
               else if (consumeKey(8))
               {
                 setVolume(5, volume + 10);
-                if ((!volumeFading) && (volume > 0)) {
-                  volumeFading = true;
+                if ((!musicOn) && (volume > 0)) {
+                  musicOn = true;
                   soundEnabled = true;
                   playLoopingMusic(5, volume);
                 }
@@ -2187,16 +2187,16 @@ public final class GameCanvas
             if (consumeKey(1))
             {
               // The stage cursor wraps within the unlocked stages, 0..unlockedStages-1.
-              helpIndex -= 1;
-              if (helpIndex < 0) {
-                helpIndex = (unlockedStages - 1);
+              stageCursor -= 1;
+              if (stageCursor < 0) {
+                stageCursor = (unlockedStages - 1);
               }
             }
             else if (consumeKey(2))
             {
-              helpIndex += 1;
-              if (helpIndex >= unlockedStages) {
-                helpIndex = 0;
+              stageCursor += 1;
+              if (stageCursor >= unlockedStages) {
+                stageCursor = 0;
               }
             }
             else if (consumeKey(8192))
@@ -2206,7 +2206,7 @@ public final class GameCanvas
             else if ((consumeKey(4096)) || 
               (consumeKey(16)))
             {
-              stageIndex = helpIndex;
+              stageIndex = stageCursor;
               changeState(4);
               setSubState(0);
             }
@@ -2224,7 +2224,7 @@ public final class GameCanvas
         case 5: 
           if (hasPressedKey())
           {
-            if (volumeFading) {
+            if (musicOn) {
               playLoopingMusic(5, volume);
             }
             // Resuming gameplay sets screenState directly. Going through changeState(4) would
@@ -2506,7 +2506,7 @@ public final class GameCanvas
         return;
       }
       volumeControls[index].setLevel(level);
-      // Every volume change, from any slot, overwrites the shared volume field. drawMainMenu and
+      // Every volume change, from any slot, overwrites the shared volume field. drawSettings and
       // the background music loop count both read that field.
       volume = level;
 

@@ -44,7 +44,7 @@ public class AboutTest {
 		}
 		Phone.press(Phone.FIRE);
 		Phone.await("about", () -> Phone.menu() == 5);
-		List<String> credits = Arrays.asList((String[]) Phone.get(GameCanvas.class, "menuLabels2"));
+		List<String> credits = Arrays.asList((String[]) Phone.get(GameCanvas.class, "aboutLines"));
 		assertEquals(credits.subList(0, 6), painted(game));
 		Phone.press(Phone.DOWN);
 		assertEquals(credits.subList(1, 7), painted(game));

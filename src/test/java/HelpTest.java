@@ -10,13 +10,13 @@ public class HelpTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		Phone.await("help", () -> Phone.menu() == 4);
-		int last = ((String[]) Phone.get(GameCanvas.class, "menuLabels1")).length - 6;
-		assertEquals(0, Phone.after(Phone.UP, "menuOffset"));
+		int last = ((String[]) Phone.get(GameCanvas.class, "helpLines")).length - 6;
+		assertEquals(0, Phone.after(Phone.UP, "helpOffset"));
 		for (int offset = 1; offset <= last; offset++) {
-			assertEquals(offset, Phone.after(Phone.DOWN, "menuOffset"));
+			assertEquals(offset, Phone.after(Phone.DOWN, "helpOffset"));
 		}
-		assertEquals(last, Phone.after(Phone.DOWN, "menuOffset"));
-		assertEquals(last - 1, Phone.after(Phone.UP, "menuOffset"));
+		assertEquals(last, Phone.after(Phone.DOWN, "helpOffset"));
+		assertEquals(last - 1, Phone.after(Phone.UP, "helpOffset"));
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.await("menu", () -> Phone.menu() == 0);
 	}

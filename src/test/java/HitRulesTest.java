@@ -19,7 +19,7 @@ public class HitRulesTest {
 		hero.frameIndex = 1;
 		hero.comboCount = 0;
 		hero.bottomY = enemy.bottomY + 30;
-		GameCanvas.cameraView.checkHits(hero);
+		GameCanvas.hitDetector.checkHits(hero);
 	}
 
 	@Test

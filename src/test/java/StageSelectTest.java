@@ -6,9 +6,9 @@ public class StageSelectTest {
 	@Test
 	public void theCursorWrapsWithinTheUnlockedStagesAndRightSoftGoesBack() {
 		Phone.toStageSelect(3);
-		assertEquals(2, Phone.after(Phone.UP, "helpIndex"));
-		assertEquals(0, Phone.after(Phone.DOWN, "helpIndex"));
-		assertEquals(1, Phone.after(Phone.DOWN, "helpIndex"));
+		assertEquals(2, Phone.after(Phone.UP, "stageCursor"));
+		assertEquals(0, Phone.after(Phone.DOWN, "stageCursor"));
+		assertEquals(1, Phone.after(Phone.DOWN, "stageCursor"));
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.await("menu", () -> Phone.menu() == 0);
 		Phone.press(Phone.FIRE);
