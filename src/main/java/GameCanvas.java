@@ -314,7 +314,7 @@ public final class GameCanvas
         if (!GcRunner.running)
         {
           GcRunner loader = new GcRunner(this);
-          GcRunner.gcMode = state;
+          GcRunner.targetState = state;
           GcRunner.running = true;
           Thread loaderThread = new Thread(loader);
           loaderThread.start();
@@ -476,7 +476,7 @@ public final class GameCanvas
   {
     if (enemyIndex < 0)
     {
-      PlayerSprite.spawnPlayer();
+      PlayerSprite.spawnEnemy();
       return;
     }
     if (Math.abs(enemies[enemyIndex].bottomY - scrollY) >= 
@@ -1669,7 +1669,7 @@ public final class GameCanvas
           loadingTimer = 200;
           // This branch runs only after the loader thread has cleared GcRunner.running. It paints
           // the final loading frame, pauses 500 ms, and then enters the state the loader was
-          // started for (GcRunner.gcMode).
+          // started for (GcRunner.targetState).
           if (!GcRunner.running)
           {
             repaint();
@@ -1684,7 +1684,7 @@ public final class GameCanvas
             }
             try
             {
-              enterState(GcRunner.gcMode);
+              enterState(GcRunner.targetState);
               int nextState = -1;
               // Loading always ends with fadeDirection 0 and a fully opaque overlay, so the newly
               // entered screen fades in. nextState is -1, so no follow-up state is queued and

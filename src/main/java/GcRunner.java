@@ -1,19 +1,19 @@
 public final class GcRunner implements Runnable {
    private GameCanvas view;
    public static boolean running = false;
-   public static int gcMode = 0;
+   public static int targetState = 0;
 
    public GcRunner(GameCanvas view) {
       this.view = view;
    }
 
    /**
-    * Only mode 4 requests collection. The running flag is cleared afterwards whatever the mode,
+    * Only state 4 requests collection. The running flag is cleared afterwards whatever the state,
     * unless an exception is thrown first.
     */
    public final void run() {
       try {
-         int mode = gcMode;
+         int mode = targetState;
 
          switch(mode) {
             case 4:

@@ -14,14 +14,14 @@ public final class PlayerSprite extends Entity {
 	private short[][][] rectTable;
 	
 	/** 移动速度 */
-	private int speed2 = 3;
+	private int moveSpeed = 3;
 	/** 不同关卡速度 */
 	private int[] speedTable = { 3, 3, 2, 2, 1, 1 };
 	
 	int step = 0;
 	
 	/** 生成时使用的宽高 */
-	private static short[][] anchorOffsets = {
+	private static short[][] spawnSizes = {
 		{ 43, 34 }, { 24, 23 }, { 21, 20 }, { 18, 17 }, { 13, 12 }
 	};
 	
@@ -40,13 +40,13 @@ public final class PlayerSprite extends Entity {
 		status = -1;
 	}
 
-	public static void spawnPlayer() {
+	public static void spawnEnemy() {
 		
             // x is one of six columns: 20, 50, 80, 110, 140 or 170.
             int x = GameUtil.nextRandom(6) * 30 + 20;
             // Starts one anchor height above the scroll line, so the sprite appears from the top
             // edge.
-            int y = GameCanvas.scrollY - anchorOffsets[0][1];
+            int y = GameCanvas.scrollY - spawnSizes[0][1];
             
             // 找到空位，就创建一个
             int id;
@@ -55,7 +55,7 @@ public final class PlayerSprite extends Entity {
                 // The type is 0 to 6, which is always below 7, so setup gives it a speed of 3.
                 GameCanvas.enemies[id].type = GameUtil.nextRandom(7);
                 GameCanvas.enemies[id].setup(GameCanvas.enemies[id].type, x, y,
-			                        anchorOffsets[0][0], anchorOffsets[0][1]);
+			                        spawnSizes[0][0], spawnSizes[0][1]);
                 GameCanvas.enemyIndex = id;
             }
         }
@@ -81,13 +81,13 @@ public final class PlayerSprite extends Entity {
 		setAction(STAND);
 		
 		// 按关卡设定行动速度
-		speed2 = speedTable[GameCanvas.stageIndex];
+		moveSpeed = speedTable[GameCanvas.stageIndex];
 		step = 0;
 		// 类型7以下速度为3，否则速度为1
 		if (t < 7) {
-			speed2 = 3;
+			moveSpeed = 3;
 		} else {
-			speed2 = 1;
+			moveSpeed = 1;
 		}
 		
 		// 特殊情况 类型7改为类型5
@@ -111,31 +111,31 @@ public final class PlayerSprite extends Entity {
 		switch (i) {
 		
 			case STAND:  
-				setFrameSpeed(0, speed2);
+				setSpeed(0, moveSpeed);
 				advance();
 				break;
 				
 			case RUNNING:
 				step = 0;
-				setFrameSpeed(0, 2);
+				setSpeed(0, 2);
 				advance();
 				break;
 				
 			case ATTACK_NORMAL:
 				step = 1;
-				setFrameSpeed(0, speed2);
+				setSpeed(0, moveSpeed);
 				advance();
 				break;
 				
 			case ATTACK_FULL:
 				step = 2;
-				setFrameSpeed(0, speed2);
+				setSpeed(0, moveSpeed);
 				advance();
 				break;
 				
 			case ATTACKED:
 				step = 0;
-				setFrameSpeed(0, 2);
+				setSpeed(0, 2);
 				advance();
 				break;
 				
@@ -154,7 +154,7 @@ public final class PlayerSprite extends Entity {
 	
 	
 	/** 设立速度 */
-	private void setFrameSpeed(int i, int s) {
+	private void setSpeed(int i, int s) {
 		// The first argument is ignored, so movement is always straight down at speed s.
 		velocityX = 0;
 		velocityY = s;

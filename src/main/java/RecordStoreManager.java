@@ -20,7 +20,7 @@ public final class RecordStoreManager {
     public static boolean saveAll() {
         // Becomes true only after the record store has been written and closed, so any failure
         // along the way returns false.
-        boolean question = false;
+        boolean saved = false;
         System.out.println("<saveAll>");
         DataOutputStream dos = null;
         ByteArrayOutputStream bos = null;
@@ -59,7 +59,7 @@ public final class RecordStoreManager {
                 rs.addRecord(buf, 0, buf.length);
             }
             rs.closeRecordStore();
-            question = true;
+            saved = true;
         } catch (Exception e) {
             System.out.println("saveAll err--------" + e + ",debug=" + bug);
             try {
@@ -67,7 +67,7 @@ public final class RecordStoreManager {
             } catch (Exception e2) {
             }
         }
-        return question;
+        return saved;
     }
 
     /**

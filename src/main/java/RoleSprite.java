@@ -71,29 +71,29 @@ public abstract class RoleSprite extends Entity
 	}
 
 	/**
-	 * Adds n1 until the total reaches n2 and returns that total negated, e.g. (3, 7) gives -9. The
-	 * loop never ends when n1 is zero or negative and n2 is positive.
+	 * Raises speed by step until the speeds so far add up to limit and returns that speed negated,
+	 * e.g. (3, 7) gives -6. The loop never ends when step is zero or negative and limit is positive.
 	 */
-	protected static int repeatedSumNegated(int n1, int n2)
+	protected static int repeatedSumNegated(int step, int limit)
 	{
-		int n3 = 0;
-		for(int i = 0; i < n2; i += n3)
+		int speed = 0;
+		for(int i = 0; i < limit; i += speed)
 		{
-			n3 += n1;
+			speed += step;
 		}
 
-		return -n3;
+		return -speed;
 	}
 
 	/**
 	 * Gives the drawClipped mode for a part: positive input draws it as is (0), negative mirrored
 	 * (1); zero gives -1. The result is a draw mode, not a facing for setVelocity.
 	 */
-	public static int directionOf(int n1)
+	public static int directionOf(int face)
 	{
-		if(n1 > 0)
+		if(face > 0)
 			return 0;
-		if(n1 < 0)
+		if(face < 0)
 			return 1;
 		return -1;
 	}
