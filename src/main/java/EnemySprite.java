@@ -38,8 +38,7 @@ public final class EnemySprite extends RoleSprite {
 					setVelocity(0, 0);
 					break;
 				case 1:
-					int maxSpeed = 10;
-					setVelocity(maxSpeed, 0);
+					setVelocity(10, 0);
 					break;
 				case 2:
 					// While pendingAction is set, action 2 only clears it and keeps the current
@@ -64,8 +63,7 @@ public final class EnemySprite extends RoleSprite {
 					break;
 
 				case 6:
-				    int velocity = 10;
-				    setVelocity(0, velocity);
+				    setVelocity(0, 10);
                     break;
 			}
 
@@ -82,7 +80,6 @@ public final class EnemySprite extends RoleSprite {
 	 */
 	public final void drawFrame(Graphics g) {
 		
-		EnemySprite p = this;
 		int bug = 0;
 		
 		// Any indexing error is caught and logged with the bug stage and the type, action and
@@ -92,27 +89,26 @@ public final class EnemySprite extends RoleSprite {
 			bug = 1;
 
 			// 获取帧号
-			int frame = p.frameSeq[p.type][p.currentAction][frameIndex];
+			int frame = frameSeq[type][currentAction][frameIndex];
 			// 获取该帧的部件数据
-			short[] frameData = p.partTable[p.type][frame];
+			short[] frameData = partTable[type][frame];
 
 			bug = 2;
 			for (int i = 0; i < frameData.length >> 2; i++) {
 				// 部件对应的图片矩形
-				short[] rect = p.rectTable[p.type][Math.abs(frameData[(i << 2) + 1]) - 1];
-				int flip = 0;
+				short[] rect = rectTable[type][Math.abs(frameData[(i << 2) + 1]) - 1];
 				bug = 3;
 				Image img = roleImages[Math.abs(frameData[i << 2])];
 				bug = 4;
 
 				if (img != null) {
 					
-					switch (p.drawFacing) {
+					switch (drawFacing) {
 					
 						case 0:
-							int screenX = p.centerX - GameCanvas.cameraOffsetX
+							int screenX = centerX - GameCanvas.cameraOffsetX
 									- frameData[(i << 2) + 2] - rect[2];
-							int screenY = p.bottomY - GameCanvas.scrollY
+							int screenY = bottomY - GameCanvas.scrollY
 									+ frameData[(i << 2) + 3];
 							int dir = directionOf(-frameData[(i << 2) + 1]);
 
@@ -122,9 +118,9 @@ public final class EnemySprite extends RoleSprite {
 							break;
 							
 						case 1:
-							screenX = p.centerX - GameCanvas.cameraOffsetX
+							screenX = centerX - GameCanvas.cameraOffsetX
 									+ frameData[(i << 2) + 2];
-							screenY = p.bottomY - GameCanvas.scrollY
+							screenY = bottomY - GameCanvas.scrollY
 									+ frameData[(i << 2) + 3];
 							dir = directionOf((frameData[(i << 2) + 1]));
 
@@ -135,25 +131,25 @@ public final class EnemySprite extends RoleSprite {
 					}
 				} else {
 					System.out.println("ERROR:Not found image :"
-							+ p.partTable[i << 2]);
+							+ partTable[i << 2]);
 				}
 			}
 			// Cleared on every frame so that animationEnded is true only on the frame where the
 			// animation wraps.
-			p.animationEnded = false;
+			animationEnded = false;
 			frameIndex++;
 
 			// 动画播放完毕则回到第一帧并置结束标志
-			if (frameIndex >= p.frameSeq[p.type][p.currentAction].length) {
+			if (frameIndex >= frameSeq[type][currentAction].length) {
 				// Unlike the player, an enemy animation loops back to frame 0 once it finishes.
 				frameIndex = 0;
-				p.animationEnded = true;
+				animationEnded = true;
 			}
 		
 		} catch (Exception e) {
 			
 			System.out.println("drawFrame err:" + e + ",debug=\t" + bug
-					+ ",type=" + p.type + ",action=" + p.currentAction + ",frame="
+					+ ",type=" + type + ",action=" + currentAction + ",frame="
 					+ frameIndex);
 			
 		}

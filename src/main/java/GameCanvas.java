@@ -619,7 +619,7 @@ public final class GameCanvas
   
   private void updateByScene()
   {
-    EnemySprite localPlayerSprite;
+    EnemySprite hero;
     
     switch (sceneId)
     {
@@ -630,70 +630,70 @@ public final class GameCanvas
         setSubState(2);
         setPageState(0);
       }
-      localPlayerSprite = player;
-      switch (localPlayerSprite.currentAction)
+      hero = player;
+      switch (hero.currentAction)
       {
       case 0: 
         if (isKeyHeld(1)) {
-          localPlayerSprite.changeAction(2);
+          hero.changeAction(2);
         } else if (isKeyHeld(4)) {
-          localPlayerSprite.setDirection(0, true);
-          localPlayerSprite.changeAction(1);
+          hero.setDirection(0, true);
+          hero.changeAction(1);
         } else if (isKeyHeld(8)) {
-          localPlayerSprite.setDirection(1, true);
-          localPlayerSprite.changeAction(1);
+          hero.setDirection(1, true);
+          hero.changeAction(1);
         }
         break;
       case 1: 
         if (isKeyHeld(1)) {
-          localPlayerSprite.changeAction(2);
+          hero.changeAction(2);
         } else if (isKeyHeld(4)) {
-          localPlayerSprite.setDirection(0, true);
-          localPlayerSprite.setVelocity(10, 0);
-          localPlayerSprite.changeAction(1);
+          hero.setDirection(0, true);
+          hero.setVelocity(10, 0);
+          hero.changeAction(1);
         } else if (isKeyHeld(8)) {
-          localPlayerSprite.setDirection(1, true);
-          localPlayerSprite.setVelocity(10, 0);
-          localPlayerSprite.changeAction(1);
+          hero.setDirection(1, true);
+          hero.setVelocity(10, 0);
+          hero.changeAction(1);
         } else {
-          localPlayerSprite.changeAction(0);
+          hero.changeAction(0);
         }
         if (consumeKey(16)) {
-          localPlayerSprite.changeAction(3);
+          hero.changeAction(3);
         }
         break;
       case 2: 
         if (isKeyHeld(4)) {
-          localPlayerSprite.setDirection(0, true);
-          localPlayerSprite.setVelocity(15, localPlayerSprite.velocityY);
+          hero.setDirection(0, true);
+          hero.setVelocity(15, hero.velocityY);
         } else if (isKeyHeld(8)) {
-          localPlayerSprite.setDirection(1, true);
-          localPlayerSprite.setVelocity(15, localPlayerSprite.velocityY);
+          hero.setDirection(1, true);
+          hero.setVelocity(15, hero.velocityY);
         } else {
-          localPlayerSprite.setVelocity(1, localPlayerSprite.velocityY);
+          hero.setVelocity(1, hero.velocityY);
         }
         if (consumeKey(16)) {
-          localPlayerSprite.changeAction(3);
+          hero.changeAction(3);
         }
         // The special action needs at least 10 in healthGauge. consumeKey(1) clears the up press
         // even when the gauge is too low.
         if ((consumeKey(1)) && (healthGauge >= 10)) {
-          localPlayerSprite.changeAction(4);
+          hero.changeAction(4);
         }
         break;
       case 3: 
         if (isKeyHeld(4)) {
-          localPlayerSprite.setDirection(0, true);
-          localPlayerSprite.setVelocity(10, localPlayerSprite.velocityY);
+          hero.setDirection(0, true);
+          hero.setVelocity(10, hero.velocityY);
         } else if (isKeyHeld(8)) {
-          localPlayerSprite.setDirection(1, true);
-          localPlayerSprite.setVelocity(10, localPlayerSprite.velocityY);
+          hero.setDirection(1, true);
+          hero.setVelocity(10, hero.velocityY);
         }
         if (consumeKey(16)) {
-          localPlayerSprite.changeAction(3);
+          hero.changeAction(3);
         }
         if ((consumeKey(1)) && (healthGauge >= 10)) {
-          localPlayerSprite.changeAction(4);
+          hero.changeAction(4);
         }
         break;
       case 4: 

@@ -13,9 +13,7 @@ public final class GcRunner implements Runnable {
     */
    public final void run() {
       try {
-         int mode = targetState;
-
-         switch(mode) {
+         switch(targetState) {
             case 4:
                System.gc();
                System.gc();

@@ -22,15 +22,14 @@ public final class HitDetector {
 
          EnemySprite player = (EnemySprite)sprite;
          hitCount = 0;
-         if(player.currentAction == 3 && player.idleCount == 0 && ((Entity)player).frameIndex == 1 || player.currentAction == 4) {
-            Entity body = player;
+         if(player.currentAction == 3 && player.idleCount == 0 && player.frameIndex == 1 || player.currentAction == 4) {
             int[] bounds = new int[4];
             // The body is anchored at bottom centre. It is turned into x, y, width, height with
             // the top-left corner first.
-            bounds[0] = body.centerX - (body.width >> 1);
-            bounds[1] = body.bottomY - body.height;
-            bounds[2] = body.width;
-            bounds[3] = body.height;
+            bounds[0] = player.centerX - (player.width >> 1);
+            bounds[1] = player.bottomY - player.height;
+            bounds[2] = player.width;
+            bounds[3] = player.height;
 
             for(int index = 0; index < GameCanvas.enemies.length; ++index) {
                // Enemies whose action is 1 or 4 cannot be hit.
@@ -82,7 +81,7 @@ public final class HitDetector {
       }
 
       GameCanvas.score += GameCanvas.displayScore;
-      GameCanvas.stageProgress = (int)((long)GameCanvas.stageProgress + GameCanvas.displayScore);
+      GameCanvas.stageProgress += GameCanvas.displayScore;
       // The gauge grows by one per hit while at most 50, so it can reach 51.
       if(GameCanvas.healthGauge <= 50) {
          ++GameCanvas.healthGauge;
@@ -104,7 +103,7 @@ public final class HitDetector {
             // scores twice.
             GameCanvas.displayScore += 1000L;
             GameCanvas.score += GameCanvas.displayScore;
-            GameCanvas.stageProgress = (int)((long)GameCanvas.stageProgress + GameCanvas.displayScore);
+            GameCanvas.stageProgress += GameCanvas.displayScore;
          } else if(GameCanvas.enemies[index].type == 9) {
             // Restores 10, but never lifts the gauge above 50.
             if(GameCanvas.healthGauge <= 40) {

@@ -174,28 +174,26 @@ public final class PlayerSprite extends Entity {
 	    
 		// Each entry in frameSeq is a list of frame numbers for an action, and frameIndex is the
 		// position within it.
-		PlayerSprite p = this;
 
 		// 获取帧号
-		int f = p.frameSeq[p.type][p.action][frameIndex];
+		int f = frameSeq[type][action][frameIndex];
 		// 获取该帧的部件数据
-		short[] frameData = p.partTable[p.type][f];
+		short[] frameData = partTable[type][f];
 
 		// 每四个数据描述一个部件
 		for (int i = 0; i < frameData.length >> 2; i++) {
 			// 部件对应的图片矩形
-			short[] rect = p.rectTable[p.type][Math.abs(frameData[(i << 2) + 1]) - 1];
-			int flip = 0;
+			short[] rect = rectTable[type][Math.abs(frameData[(i << 2) + 1]) - 1];
 			Image img = null;
 
 			if ((img = frameImages[Math.abs(frameData[i << 2])]) != null) {
-				switch (p.drawFacing) {		
+				switch (drawFacing) {		
 					case 0:
 					
 						// In mode 0, dx is mirrored and the rect width is subtracted so the part
 						// flips around centerX.
-						int screenX = p.centerX - GameCanvas.cameraOffsetX - frameData[(i << 2) + 2] - rect[2];
-						int screenY = p.bottomY - GameCanvas.scrollY + frameData[(i << 2) + 3];
+						int screenX = centerX - GameCanvas.cameraOffsetX - frameData[(i << 2) + 2] - rect[2];
+						int screenY = bottomY - GameCanvas.scrollY + frameData[(i << 2) + 3];
 						// The rect sign is negated here so the flip is inverted to match the
 						// mirrored layout.
 						int dir = directionOf(-frameData[(i << 2) + 1]);
@@ -205,8 +203,8 @@ public final class PlayerSprite extends Entity {
 
 					case 1:
 
-						screenX = p.centerX - GameCanvas.cameraOffsetX + frameData[(i << 2) + 2];
-						screenY = p.bottomY - GameCanvas.scrollY + frameData[(i << 2) + 3];
+						screenX = centerX - GameCanvas.cameraOffsetX + frameData[(i << 2) + 2];
+						screenY = bottomY - GameCanvas.scrollY + frameData[(i << 2) + 3];
 						dir = directionOf((frameData[(i << 2) + 1]));
 
 						GameUtil.drawClipped(g, rect[0], rect[1], rect[2], rect[3], screenX, screenY, dir, img);
@@ -217,12 +215,12 @@ public final class PlayerSprite extends Entity {
 		frameIndex++;
 
 		// 动画播放完毕则停在最后一帧并置结束标志
-		if (frameIndex >= p.frameSeq[p.type][p.action].length) {
+		if (frameIndex >= frameSeq[type][action].length) {
 
 			// Holds on the last frame rather than looping; animationEnded signals the end until
 			// consumeFlag reads it.
-			frameIndex = p.frameSeq[p.type][p.action].length - 1;
-			p.animationEnded = true;
+			frameIndex = frameSeq[type][action].length - 1;
+			animationEnded = true;
 
 		}
 	}
@@ -335,7 +333,6 @@ public final class PlayerSprite extends Entity {
 	 */
 	public final int[] getBounds() {
 		int[] r = new int[4];
-		int f = drawFacing;
 		// centerX is the horizontal centre and bottomY the bottom edge. For example, width 43 at centerX 100
 		// gives a left edge of 79.
 		r[0] = centerX - (width >> 1);

@@ -354,7 +354,7 @@ public abstract class RoleSprite extends Entity
 	{
 		roleImages = new Image[4];
 		for(int i = 0; i < roleImages.length; i++)
-			roleImages[i] = GameUtil.loadImage((new StringBuffer()).append("/role/A").append(i).append(".png").toString());
+			roleImages[i] = GameUtil.loadImage("/role/A" + i + ".png");
 	}
 
 	static Image roleImages[];
