@@ -46,13 +46,13 @@ public final class Background {
       }
 
       g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-      // Anchor 36 is BOTTOM|LEFT, so the backdrop's bottom edge moves down as scrollY grows more
+      // Anchored at BOTTOM|LEFT, the backdrop's bottom edge moves down as scrollY grows more
       // negative.
-      g.drawImage(backImage, 0, 0 - GameCanvas.scrollY + GameCanvas.screenHeight, 36);
+      g.drawImage(backImage, 0, 0 - GameCanvas.scrollY + GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
       int i;
       if(GameCanvas.stageIndex == 4) {
          for(i = 0; i < 6; ++i) {
-            g.drawImage(tiles[5], -20 + i * 40, 0 - GameCanvas.scrollY + GameCanvas.screenHeight, 36);
+            g.drawImage(tiles[5], -20 + i * 40, 0 - GameCanvas.scrollY + GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
          }
       }
 
@@ -79,7 +79,7 @@ public final class Background {
                }
             }
 
-            g.drawImage(tiles[5], 0, firstY, 20);
+            g.drawImage(tiles[5], 0, firstY, Graphics.TOP | Graphics.LEFT);
             GameUtil.drawClipped(g, 0, 0, tiles[5].getWidth(), tiles[5].getHeight(), GameCanvas.screenWidth - tiles[5].getWidth(), secondY, 1, tiles[5]);
          } else if(GameCanvas.stageIndex == 3) {
             // On this stage the period is four tile heights, and the second row is offset by two
@@ -111,7 +111,7 @@ public final class Background {
                   y = secondY;
                }
 
-               g.drawImage(tiles[6], 0, y, 20);
+               g.drawImage(tiles[6], 0, y, Graphics.TOP | Graphics.LEFT);
                GameUtil.drawClipped(g, 0, 0, tiles[6].getWidth(), tiles[6].getHeight(), 0, y - tiles[6].getHeight(), 2, tiles[6]);
             }
          } else if(GameCanvas.stageIndex == 4) {
@@ -131,18 +131,18 @@ public final class Background {
                }
             }
 
-            g.drawImage(backImage, 0, firstY, 20);
-            g.drawImage(backImage, 0, secondY, 20);
+            g.drawImage(backImage, 0, firstY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(backImage, 0, secondY, Graphics.TOP | Graphics.LEFT);
          }
       } else if(GameCanvas.scrollY < -500) {
-         g.drawImage(tiles[0], GameCanvas.screenWidth - tiles[0].getWidth() - 20, -GameCanvas.scrollY / 100, 36);
+         g.drawImage(tiles[0], GameCanvas.screenWidth - tiles[0].getWidth() - 20, -GameCanvas.scrollY / 100, Graphics.BOTTOM | Graphics.LEFT);
          if((secondY = -GameCanvas.scrollY - 320 * this.firstRow + scrollOffset) > GameCanvas.screenHeight) {
             ++this.firstRow;
          } else if(secondY < 0) {
             --this.firstRow;
          }
 
-         g.drawImage(tiles[1], 10 + this.firstRow % 2 * 120, secondY, 20);
+         g.drawImage(tiles[1], 10 + this.firstRow % 2 * 120, secondY, Graphics.TOP | Graphics.LEFT);
       }
 
    }

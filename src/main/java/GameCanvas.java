@@ -51,10 +51,9 @@ public final class GameCanvas
   private static boolean running;
    
   /**
-   * Font.getFont(64, 0, 8) is FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL. wrapText measures text
-   * with this same font.
+   * wrapText measures text with this same font.
    */
-  private static Font menuFont = Font.getFont(64, 0, 8);
+  private static Font menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   private static int frameCounter;
   private static int loadingTimer;
   private static int loadingStep = 10;
@@ -878,9 +877,9 @@ public final class GameCanvas
       case 0: 
         graphics.setClip(0, 0, screenWidth, screenHeight);
         drawBackground(graphics);
-        graphics.drawImage(gameMenuBackground, screenWidth >> 1, 50, 17);
+        graphics.drawImage(gameMenuBackground, screenWidth >> 1, 50, Graphics.TOP | Graphics.HCENTER);
         graphics.drawImage(choiceImages[1], 15, 50 + 
-          menuCursor * 25, 20);
+          menuCursor * 25, Graphics.TOP | Graphics.LEFT);
         break;
       case 3: 
         drawSettings(graphics);
@@ -904,7 +903,7 @@ public final class GameCanvas
         
         for (int i = 0; i < helpVisibleCount; i++) {
           graphics.drawString(helpLines[(i + helpOffset)], 25, 
-            75 + i * 20, 20);
+            75 + i * 20, Graphics.TOP | Graphics.LEFT);
         }
         if (isBlinkOn(3))
         {
@@ -922,7 +921,7 @@ public final class GameCanvas
         graphics.setColor(0);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(menuImages[6], 0, 0, 20);
+        graphics.drawImage(menuImages[6], 0, 0, Graphics.TOP | Graphics.LEFT);
         
         for (int j = 0; j < 2; j++) {
           GameUtil.drawClipped(graphics, 0, 
@@ -952,7 +951,7 @@ public final class GameCanvas
         graphics.drawImage(menuImages[1], (screenWidth - 
           menuImages[1]
           .getWidth()) / 2, menuImages[1]
-          .getHeight() / 4, 20);
+          .getHeight() / 4, Graphics.TOP | Graphics.LEFT);
         GameUtil.drawClipped(graphics, 0, 
           menuCursor * (menuImages[0].getHeight() / 5), 
           menuImages[0].getWidth(), 
@@ -972,7 +971,7 @@ public final class GameCanvas
         
         for (int k = 0; k < aboutVisibleCount; k++) {
           graphics.drawString(aboutLines[(k + aboutOffset)], 25, 
-            75 + k * menuFont.getHeight(), 20);
+            75 + k * menuFont.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         if (isBlinkOn(3))
         {
@@ -994,9 +993,9 @@ public final class GameCanvas
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(16777215);
         graphics.setColor(16777215);
-        graphics.drawString("Whether to return the menu", screenWidth >> 1, screenHeight - 200, 17);
-        graphics.drawString("Yes", 0, screenHeight, 36);
-        graphics.drawString("No", screenWidth, screenHeight, 40);
+        graphics.drawString("Whether to return the menu", screenWidth >> 1, screenHeight - 200, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("Yes", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString("No", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         break;
       }
       
@@ -1006,12 +1005,12 @@ public final class GameCanvas
       graphics.setColor(0);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
       drawBackground(graphics);
-      graphics.drawImage(victoryImages[0], screenWidth >> 1, 20, 17);
+      graphics.drawImage(victoryImages[0], screenWidth >> 1, 20, Graphics.TOP | Graphics.HCENTER);
       graphics.drawImage(victoryImages[1], 5, screenHeight - 
-        victoryImages[1].getHeight() - 6, 20);
+        victoryImages[1].getHeight() - 6, Graphics.TOP | Graphics.LEFT);
       graphics.drawImage(victoryImages[2], screenWidth - 
         victoryImages[2].getWidth() - 5, screenHeight - 
-        victoryImages[2].getHeight() - 6, 20);
+        victoryImages[2].getHeight() - 6, Graphics.TOP | Graphics.LEFT);
       break;
       
     case 4: 
@@ -1020,17 +1019,17 @@ public final class GameCanvas
       graphics.fillRect(0, 0, screenWidth, screenHeight);
       graphics.setColor(16777215);
       drawBackground(graphics);
-      graphics.drawImage(failImages[0], 10, 20, 20);
-      graphics.drawImage(failImages[1], 10, 50, 20);
-      graphics.drawImage(failImages[3], screenWidth >> 1, 80, 17);
+      graphics.drawImage(failImages[0], 10, 20, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(failImages[1], 10, 50, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(failImages[3], screenWidth >> 1, 80, Graphics.TOP | Graphics.HCENTER);
       graphics.drawImage(failImages[4], screenWidth >> 1, screenHeight - 
-        failImages[4].getHeight() - 10, 17);
+        failImages[4].getHeight() - 10, Graphics.TOP | Graphics.HCENTER);
       if (isBlinkOn(2))
       {
         graphics.drawImage(failImages[2], 
-          screenWidth >> 1, 130, 17);
+          screenWidth >> 1, 130, Graphics.TOP | Graphics.HCENTER);
       } else {
-        graphics.drawImage(failImages[2], screenWidth + 2 >> 1, 160, 17);
+        graphics.drawImage(failImages[2], screenWidth + 2 >> 1, 160, Graphics.TOP | Graphics.HCENTER);
       }
       drawScore(graphics, score, 120, 25);
       drawScore(graphics, highScore, 120, 55);
@@ -1106,11 +1105,11 @@ public final class GameCanvas
       screenHeight);
     graphics.drawImage(menuImages[8], screenWidth >> 1, 
       screenHeight >> 
-      1, 17);
+      1, Graphics.TOP | Graphics.HCENTER);
     // The volume knob moves 13 pixels per 10 volume. At the clamp maximum of 90 it sits at x 23 +
     // 13*9 = 140.
     int level = volume / 10;
-    graphics.drawImage(menuImages[9], 23 + 13 * level, screenHeight - 6 >> 1, 20);
+    graphics.drawImage(menuImages[9], 23 + 13 * level, screenHeight - 6 >> 1, Graphics.TOP | Graphics.LEFT);
     drawButtons(graphics, 0, buttonImages[0], buttonImages[1], buttonImages[2]);
   }
   
@@ -1126,7 +1125,7 @@ public final class GameCanvas
     if (player.comboCount > 1)
     {
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      graphics.drawImage(comboImages[1], 187, 75, 20);
+      graphics.drawImage(comboImages[1], 187, 75, Graphics.TOP | Graphics.LEFT);
 
       GameUtil.drawDigits(graphics, 
         String.valueOf(player.comboCount), comboImages[0]
@@ -1141,8 +1140,8 @@ public final class GameCanvas
         cameraOffsetX, player.bottomY - 70 - scrollY);
     }
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    graphics.drawImage(hudImages[1], screenWidth >> 1, 0, 17);
-    graphics.drawImage(hudImages[3], screenWidth - 10 - hudImages[3].getWidth(), 5, 20);
+    graphics.drawImage(hudImages[1], screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+    graphics.drawImage(hudImages[3], screenWidth - 10 - hudImages[3].getWidth(), 5, Graphics.TOP | Graphics.LEFT);
     
     // Clips the gauge fill to healthGauge/50 of the bar width. For example, a 50-pixel bar at
     // gauge 25 shows 25 pixels. At 50 or more the full bar blinks.
@@ -1153,7 +1152,7 @@ public final class GameCanvas
       if (isBlinkOn(2)) {
         graphics.drawImage(
           hudImages[4], screenWidth - 10 - 
-          hudImages[3].getWidth(), 5, 20);
+          hudImages[3].getWidth(), 5, Graphics.TOP | Graphics.LEFT);
       }
       blinkCounter += 1;
     }
@@ -1161,7 +1160,7 @@ public final class GameCanvas
     {
       graphics.drawImage(hudImages[4], screenWidth - 
         10 - 
-        hudImages[3].getWidth(), 5, 20);
+        hudImages[3].getWidth(), 5, Graphics.TOP | Graphics.LEFT);
     }
     drawScore(graphics, score, 40, 5);
   }
@@ -1178,18 +1177,18 @@ public final class GameCanvas
     {
     case 0: 
       graphics.drawImage(rightImage, screenWidth - rightImage.getWidth() - 5, screenHeight - rightImage.getHeight() - 5, 
-        20);
+        Graphics.TOP | Graphics.LEFT);
       break;
     case 1: 
       graphics.drawImage(rightImage, screenWidth - rightImage.getWidth() - 5, screenHeight - rightImage.getHeight() - 5, 
-        20);
+        Graphics.TOP | Graphics.LEFT);
       GameUtil.drawClipped(graphics, 0, 0, altLeftImage
         .getWidth(), altLeftImage.getHeight(), 5, 
         screenHeight - altLeftImage.getHeight() - 5, 0, altLeftImage);
       break;
     case 2: 
       graphics.drawImage(rightImage, screenWidth - rightImage.getWidth() - 5, screenHeight - rightImage.getHeight() - 5, 
-        20);
+        Graphics.TOP | Graphics.LEFT);
       GameUtil.drawClipped(graphics, 0, 0, leftImage
         .getWidth(), leftImage.getHeight(), 5, 
         screenHeight - leftImage.getHeight() - 5, 0, leftImage);
@@ -1297,10 +1296,10 @@ public final class GameCanvas
   private int mapKeyCode(int keyCode)
   {
     int action;
-    if (keyCode == 53) {
+    if (keyCode == KEY_NUM5) {
       return 16;
     }
-    if (keyCode == 48) {
+    if (keyCode == KEY_NUM0) {
       return 32;
     }
     if (keyCode == -6) {
@@ -1309,56 +1308,55 @@ public final class GameCanvas
     if (keyCode == -7) {
       return 8192;
     }
-    if (keyCode == 50) {
+    if (keyCode == KEY_NUM2) {
       return 1;
     }
-    if (keyCode == 56) {
+    if (keyCode == KEY_NUM8) {
       return 2;
     }
-    if (keyCode == 52) {
+    if (keyCode == KEY_NUM4) {
       return 4;
     }
-    if (keyCode == 54) {
+    if (keyCode == KEY_NUM6) {
       return 8;
     }
-    if (keyCode == 49) {
+    if (keyCode == KEY_NUM1) {
       return 64;
     }
-    if (keyCode == 51) {
+    if (keyCode == KEY_NUM3) {
       return 128;
     }
-    if (keyCode == 55) {
+    if (keyCode == KEY_NUM7) {
       return 256;
     }
-    if (keyCode == 57) {
+    if (keyCode == KEY_NUM9) {
       return 512;
     }
-    if (keyCode == 42) {
+    if (keyCode == KEY_STAR) {
       return 1024;
     }
-    if (keyCode == 35) {
+    if (keyCode == KEY_POUND) {
       return 2048;
     }
-    // Keys with no direct code go through the Canvas game-action mapping: UP=1, LEFT=2, RIGHT=5,
-    // DOWN=6, FIRE=8. Anything else maps to 0, which consumeKey(0) would match and isKeyHeld never
-    // does.
+    // Keys with no direct code go through the Canvas game-action mapping. Anything else maps to 0,
+    // which consumeKey(0) would match and isKeyHeld never does.
     action = getGameAction(keyCode);
     int key = 0;
     switch (action)
     {
-    case 8: 
+    case FIRE: 
       key = 16;
       break;
-    case 2: 
+    case LEFT: 
       key = 4;
       break;
-    case 5: 
+    case RIGHT: 
       key = 8;
       break;
-    case 6: 
+    case DOWN: 
       key = 2;
       break;
-    case 1: 
+    case UP: 
       key = 1;
     }
     return key;
@@ -1778,28 +1776,28 @@ public final class GameCanvas
     case 0: 
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
-      graphics.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, 3);
+      graphics.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
       break;
       
     case 1: 
       graphics.setColor(0);
       graphics.setClip(0, 0, screenWidth, screenHeight);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
-      graphics.drawImage(soundIcons[1], screenWidth >> 1, 50, 3);
-      graphics.drawImage(soundIcons[2], 0, screenHeight - soundIcons[2].getHeight(), 20);
+      graphics.drawImage(soundIcons[1], screenWidth >> 1, 50, Graphics.HCENTER | Graphics.VCENTER);
+      graphics.drawImage(soundIcons[2], 0, screenHeight - soundIcons[2].getHeight(), Graphics.TOP | Graphics.LEFT);
       graphics
         .drawImage(soundIcons[0], screenWidth - soundIcons[0].getWidth(), screenHeight - soundIcons[0].getHeight(), 
-        20);
+        Graphics.TOP | Graphics.LEFT);
       break;
       
     case 2: 
       graphics.setColor(0);
       graphics.setClip(0, 0, screenWidth, screenHeight);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
-      graphics.drawImage(introFrames[1], screenWidth >> 1, 0, 17);
+      graphics.drawImage(introFrames[1], screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
       if (isBlinkOn(5)) {
         graphics.drawImage(introFrames[0], screenWidth >> 1, 
-          screenHeight - 30, 17);
+          screenHeight - 30, Graphics.TOP | Graphics.HCENTER);
       }
       blinkCounter += 1;
       break;
@@ -1852,7 +1850,7 @@ public final class GameCanvas
         
         for (i = 0; i < helpVisibleCount; i++) {
           graphics.drawString(helpLines[(i + helpOffset)], 25, 
-            75 + i * 20, 20);
+            75 + i * 20, Graphics.TOP | Graphics.LEFT);
         }
         if (isBlinkOn(3))
         {
@@ -1891,7 +1889,7 @@ public final class GameCanvas
         graphics.setColor(0);
         for (i = 0; i < aboutVisibleCount; i++) {
           graphics.drawString(aboutLines[(i + aboutOffset)], 25, 
-            75 + i * 20, 20);
+            75 + i * 20, Graphics.TOP | Graphics.LEFT);
         }
         drawButtons(graphics, 0, buttonImages[0], buttonImages[1], 
           buttonImages[2]);
@@ -1901,17 +1899,17 @@ public final class GameCanvas
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(16777215);
-        graphics.drawString("Whether to quit game", screenWidth >> 1, screenHeight - 200, 17);
-        graphics.drawString("Yes", 0, screenHeight, 36);
-        graphics.drawString("No", screenWidth, screenHeight, 40);
+        graphics.drawString("Whether to quit game", screenWidth >> 1, screenHeight - 200, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("Yes", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString("No", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         break;
         
       case 12: 
         graphics.setClip(0, 0, screenWidth, screenHeight);
         drawBackground(graphics);
-        graphics.drawImage(choiceImages[4], screenWidth >> 1, 40, 17);
+        graphics.drawImage(choiceImages[4], screenWidth >> 1, 40, Graphics.TOP | Graphics.HCENTER);
         graphics.drawImage(choiceImages[1], 10, 40 + stageCursor * 
-          choiceImages[3].getHeight() / 6, 20);
+          choiceImages[3].getHeight() / 6, Graphics.TOP | Graphics.LEFT);
         
         for (i = 0; i < unlockedStages; i++) {
           GameUtil.drawClipped(graphics, 0, 
@@ -1941,7 +1939,7 @@ public final class GameCanvas
       graphics.setColor(0);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
       graphics.setColor(16777215);
-      graphics.drawString("Game Pause", screenWidth >> 1, screenHeight >> 1, 17);
+      graphics.drawString("Game Pause", screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
       
       // The pause prompt bounces at 3 pixels per painted frame inside the screen, reversing at
       // each edge.
@@ -1955,7 +1953,7 @@ public final class GameCanvas
         promptVelY = 3;
       if (promptY >= screenHeight - menuFont.getHeight())
         promptVelY = -3;
-      graphics.drawString("Press any key to start", promptX, promptY, 20);
+      graphics.drawString("Press any key to start", promptX, promptY, Graphics.TOP | Graphics.LEFT);
       break;
     
     case 6: 
@@ -1964,7 +1962,7 @@ public final class GameCanvas
         graphics.setFont(menuFont);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(tipImages[0], screenWidth >> 1, 40, 17);
+        graphics.drawImage(tipImages[0], screenWidth >> 1, 40, Graphics.TOP | Graphics.HCENTER);
         
         GameUtil.drawDigits(graphics, 
           String.valueOf(stageScores[stageIndex]), tipImages[1]
@@ -1974,7 +1972,7 @@ public final class GameCanvas
         graphics.setClip(0, 0, screenWidth, screenHeight);
         for (int frame = 0; 
           frame < loadingFrame; frame++) {
-          graphics.drawImage(loadingImage, frame * 40, screenHeight - 40, 20);
+          graphics.drawImage(loadingImage, frame * 40, screenHeight - 40, Graphics.TOP | Graphics.LEFT);
         }
         loadingFrame += 1;
         if (loadingFrame > 6) {
@@ -2430,10 +2428,9 @@ public final class GameCanvas
    */
   private void playLoopingMusic(int index, int loopCount)
   {
-    // 400 is Player.STARTED, so a player that is already playing is left alone rather than
-    // restarted. The index parameter is ignored: this always drives the background track in slot
-    // 5.
-    if ((musicPlayers[5] == null) || (musicPlayers[5].getState() == 400)) {
+    // A player that is already STARTED is left alone rather than restarted. The index parameter is
+    // ignored: this always drives the background track in slot 5.
+    if ((musicPlayers[5] == null) || (musicPlayers[5].getState() == Player.STARTED)) {
       return;
     }
     // The track loops until it is stopped; loopCount is ignored.
@@ -2450,7 +2447,7 @@ public final class GameCanvas
   
   /**
    * Effects play only when sound was chosen on the sound-select screen. They always play once
-   * regardless of loopCount, and a player that is already STARTED (400) is not restarted.
+   * regardless of loopCount, and a player that is already STARTED is not restarted.
    */
   public final void playSound(int index, int loopCount)
   {
@@ -2458,7 +2455,7 @@ public final class GameCanvas
       return;
     }
     if ((musicPlayers[index] == null) || 
-      (musicPlayers[index].getState() == 400)) {
+      (musicPlayers[index].getState() == Player.STARTED)) {
       return;
     }
     musicPlayers[index].setLoopCount(1);
@@ -2473,13 +2470,13 @@ public final class GameCanvas
   }
   
   /**
-   * Stops only a player that is currently STARTED (400), so it is safe to call on one that is idle
+   * Stops only a player that is currently STARTED, so it is safe to call on one that is idle
    * or never loaded.
    */
   private void stopSound(int index)
   {
     if ((musicPlayers[index] == null) || 
-      (musicPlayers[index].getState() != 400)) {
+      (musicPlayers[index].getState() != Player.STARTED)) {
       return;
     }
     try {

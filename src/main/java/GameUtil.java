@@ -2,6 +2,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameUtil {
    public static String gameInfo = "This work is a casual action game, players have to play a mysterious swordsman mask over the flying shuttle in the bamboo forest, waving the sword to cut the pumpkin falling from the air, used to practice kendo profound , the game is divided into different difficulty levels for you to challenge. See who is the real fencing master\n Operating Instructions: In the game\uff0cthe use of keys or 4,6, keys to control the characters movement, the OK button or the 5 key attacks, the 2nd key or use the arrow keys on the flying ninja Left soft key to open the system menu right soft key to return to the previous menu or cancel the operation.\n";
@@ -19,27 +20,27 @@ public final class GameUtil {
 
    /**
     * The clip is set to the target rectangle and stays set after the call. Mode 0 shifts the whole
-    * image so only the source rectangle shows. Modes 1 to 3 pass transform codes 2, 1 and 3 to
-    * drawRegion. Anchor 20 is TOP|LEFT. Errors are printed, not rethrown.
+    * image so only the source rectangle shows. Modes 1 to 3 pass TRANS_MIRROR, TRANS_MIRROR_ROT180
+    * and TRANS_ROT180 to drawRegion. Errors are printed, not rethrown.
     */
    public static void drawClipped(Graphics g, int srcX, int srcY, int width, int height, int x, int y, int mode, Image image) {
       try {
          g.setClip(x, y, width, height);
          switch(mode) {
          case 0:
-            g.drawImage(image, x - srcX, y - srcY, 20);
+            g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
             break;
          case 1:
             g.clipRect(x, y, width, height);
-            g.drawRegion(image, srcX, srcY, width, height, 2, x, y, 20);
+            g.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
             break;
          case 2:
             g.clipRect(x, y, width, height);
-            g.drawRegion(image, srcX, srcY, width, height, 1, x, y, 20);
+            g.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_MIRROR_ROT180, x, y, Graphics.TOP | Graphics.LEFT);
             break;
          case 3:
             g.clipRect(x, y, width, height);
-            g.drawRegion(image, srcX, srcY, width, height, 3, x, y, 20);
+            g.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_ROT180, x, y, Graphics.TOP | Graphics.LEFT);
          }
 
       } catch (Exception e) {

@@ -32,8 +32,8 @@ public final class HitDetector {
             bounds[3] = player.height;
 
             for(int index = 0; index < GameCanvas.enemies.length; ++index) {
-               // Enemies whose action is 1 or 4 cannot be hit.
-               if(GameCanvas.enemies[index].action != 1 && GameCanvas.enemies[index].action != 4) {
+               // Enemies whose action is RUNNING or ATTACKED cannot be hit.
+               if(GameCanvas.enemies[index].action != PlayerSprite.RUNNING && GameCanvas.enemies[index].action != PlayerSprite.ATTACKED) {
                   int[] other = GameCanvas.enemies[index].getBounds();
                   // axis-aligned rectangle overlap test
                   boolean overlap = bounds != null && other != null && bounds[0] <= other[0] + other[2] && bounds[0] + bounds[2] >= other[0] && bounds[1] <= other[1] + other[3] && bounds[1] + bounds[3] >= other[1];
@@ -45,17 +45,17 @@ public final class HitDetector {
                      // type-1 enemy at step 1, or a type-2 enemy at step 2, reaches onHit.
                      if(GameCanvas.enemies[index].type == 1) {
                         if(GameCanvas.enemies[index].step != 1) {
-                           GameCanvas.enemies[index].setAction(2);
+                           GameCanvas.enemies[index].setAction(PlayerSprite.ATTACK_NORMAL);
                            continue;
                         }
                      } else if(GameCanvas.enemies[index].type == 2 && GameCanvas.enemies[index].step != 2) {
                         if(GameCanvas.enemies[index].step == 0) {
-                           GameCanvas.enemies[index].setAction(2);
+                           GameCanvas.enemies[index].setAction(PlayerSprite.ATTACK_NORMAL);
                            continue;
                         }
 
                         if(GameCanvas.enemies[index].step == 1) {
-                           GameCanvas.enemies[index].setAction(3);
+                           GameCanvas.enemies[index].setAction(PlayerSprite.ATTACK_FULL);
                         }
                         continue;
                      }
@@ -115,7 +115,7 @@ public final class HitDetector {
             player.gravity = 2;
             player.setVelocity(0, RoleSprite.repeatedSumNegated(player.gravity, 110));
             this.view.playSound(1, 1);
-            GameCanvas.enemies[index].setAction(4);
+            GameCanvas.enemies[index].setAction(PlayerSprite.ATTACKED);
             ++hitCount;
             return;
          }
@@ -125,7 +125,7 @@ public final class HitDetector {
       }
 
       this.view.playSound(1, 1);
-      GameCanvas.enemies[index].setAction(4);
+      GameCanvas.enemies[index].setAction(PlayerSprite.ATTACKED);
       ++hitCount;
    }
 }
