@@ -117,7 +117,7 @@ public final class GameCanvas
   
 
 
-  private boolean gameWon;
+  private boolean fromFailScreen;
   int fallCounter;
   private int lastState;
   private boolean inputReady;
@@ -586,7 +586,7 @@ public final class GameCanvas
           failImages[i] = GameUtil
             .loadImage("/game/fail" + i + ".png");
         }
-      gameWon = false;
+      fromFailScreen = false;
       RecordStoreManager.saveAll();
       cameraOffsetX = 0;
       scrollY = 0;
@@ -815,7 +815,7 @@ public final class GameCanvas
           else if (consumeKey(8192))
           {
             setPageState(0);
-            if (gameWon) {
+            if (fromFailScreen) {
               setSubState(4);
             }
           }
@@ -846,7 +846,7 @@ public final class GameCanvas
       {
         setSubState(2);
         setPageState(6);
-        gameWon = true;
+        fromFailScreen = true;
       }
       break;
     case 5: 
