@@ -809,6 +809,7 @@ public final class GameCanvas
         {
           if ((consumeKey(16)) || (consumeKey(4096)))
           {
+            fromFailScreen = false;
             changeState(3);
             enterMenu(0);
           }

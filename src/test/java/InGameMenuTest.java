@@ -23,6 +23,14 @@ public class InGameMenuTest {
 		Phone.press(Phone.FIRE);
 	}
 
+	/** Starts stage 1 from the main menu. */
+	private static void stageOne() {
+		Phone.press(Phone.FIRE);
+		Phone.await("stage select", () -> Phone.menu() == 12);
+		Phone.press(Phone.FIRE);
+		Phone.awaitPlay();
+	}
+
 	@Test
 	public void leftSoftInPlayOpensResumeSettingsHelpAndReturnToMenu() {
 		Phone.play();
@@ -47,5 +55,20 @@ public class InGameMenuTest {
 		Phone.await("return to menu?", () -> page() == 6);
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.await("menu", () -> Phone.screen() == 3 && Phone.menu() == 0);
+
+		// After Yes from the fail screen's dialog, a later run's No goes back to the in-game menu.
+		stageOne();
+		Phone.strike();
+		Phone.await("fail", () -> Phone.scene() == 4);
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.await("return to menu?", () -> page() == 6);
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.await("menu", () -> Phone.screen() == 3 && Phone.menu() == 0);
+		stageOne();
+		choose(3);
+		Phone.await("return to menu?", () -> page() == 6);
+		Phone.press(Phone.SOFT_RIGHT);
+		assertEquals(2, Phone.scene());
+		assertEquals(0, page());
 	}
 }
